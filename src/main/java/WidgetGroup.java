@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class WidgetGroup implements Widget {
+
+	protected int width, height;
+
+	private final Widget[] children;
+
+	private int childCount = 0;
+
+	private final boolean[] childVisible;
+
+	protected int offsetX = 0, offsetY = 0;
+
+	public WidgetGroup() {
+		this(0, 0, 16);
+	}
+
+	public WidgetGroup(int size, int align, int listSize) {
+		this.children = new Widget[listSize];
+		this.childVisible = new boolean[listSize];
+		setSize(size, align);
+	}
+
+	public final int add(Widget item) {
+		int i = 0;
+		while (i < this.childCount && this.children[i] != item) {
+			++i;
+		}
+		// always make visible upon insertion
+		this.childVisible[i] = true;
+		// store in the next free position
+		if (this.childCount == i) {
+			++this.childCount;
+			this.children[i] = item;
+		}
+		return i;
+	}
+
+	public final boolean contains(Widget item, boolean evenNested) {
+		for (int i = 0; i < this.childCount; ++i) {
+			if (this.children[i] == item) {
+				return true;
+			}
+		}
+		if (evenNested) {
+			for (int i = 0; i < this.childCount; ++i) {
+				if (this.children[i] instanceof WidgetGroup
+						&& ((WidgetGroup) this.children[i]).contains(item, true)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void remove(Widget element) {
+		int i = this.childCount - 1;
+		// find the item to remove
+		while (i >= 0 && this.children[i] != element) {
+			--i;
+		}
+		// remove it if found
+		if (i >= 0) {
+			removeAt(i);
+		}
+	}
+
+	private void removeAt(int idx) {
+		this.children[idx] = null;
+		// only shrink list count if the last element was removed
+		if (idx == this.childCount - 1) {
+			--this.childCount;
+		}
+	}
+
+	public final void clear() {
+		for (int i = 0; i < this.childCount; ++i) {
+			this.children[i] = null;
+		}
+		this.childCount = 0;
+	}
+
+	public final void setVisible(int idx, boolean visible) {
+		this.childVisible[idx] = visible;
+	}
+
+	private WidgetGroup setSize(int size, int align) {
+		this.width = size;
+		this.height = align;
+		return this;
+	}
+
+	@Override
+	public final int getSize() {
+		return this.width;
+	}
+
+	@Override
+	public final Widget withPosition(int x, int y, int alignment) {
+		// horizontal alignment
+		if (((alignment & (1 << 2))/*ANCHOR_LEFT*/) == 0) {
+			if ((alignment & (1 << 0))/*ANCHOR_HCENTER*/ != 0) {
+				x -= this.width / 2;
+			} else if ((alignment & (1 << 3))/*ANCHOR_RIGHT*/ != 0) {
+				x -= this.width;
+			}
+		}
+		// vertical alignment
+		if (((alignment & (1 << 4))/*ANCHOR_TOP*/) == 0) {
+			if ((alignment & (1 << 1))/*ANCHOR_VCENTER*/ != 0) {
+				y -= this.height / 2;
+			} else if ((alignment & (1 << 5))/*ANCHOR_BOTTOM*/ != 0) {
+				y -= this.height;
+			}
+		}
+		this.offsetX = x;
+		this.offsetY = y;
+		return this;
+	}
+
+	@Override
+	public final void draw(Graphics g, int x, int y) {
+		x += this.offsetX;
+		y += this.offsetY;
+		for (int i = 0; i < this.childCount; ++i) {
+			if (this.childVisible[i] && this.children[i] != null) {
+				this.children[i].draw(g, x, y);
+			}
+		}
+	}
+}
