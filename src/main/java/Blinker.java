@@ -15,7 +15,7 @@ public final class Blinker implements Effect {
 	@Override
 	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y) {
 		if (this.visible) {
-			font.drawGlyph(g, glyph, x, y);
+			font.draw(g, glyph, x, y);
 		}
 	}
 
@@ -23,7 +23,7 @@ public final class Blinker implements Effect {
 	public final void draw(BitmapFont font, Graphics g, int glyph, int x,
 			int y, int anchor) {
 		if (this.visible) {
-			font.drawAligned(g, glyph, x, y, anchor);
+			font.drawAnchored(g, glyph, x, y, anchor);
 		}
 	}
 

@@ -12,10 +12,9 @@ public final class GridPanel extends ListBase {
 	private int cursorColumn = 0;
 	private int cursorRow = 0;
 	private int cursorGlyph;
-	private Effect cursorEffect = null;
 
-	public GridPanel(p font, int columns, int rows, int cellWidth, int cellHeight, int columnGap, int spacing, int visibleRows, boolean wrapColumns, boolean wrap) {
-		super(font, rows, visibleRows, ListBase.computeExtent(columns, cellWidth, columnGap), ListBase.computeExtent(visibleRows, cellHeight, spacing), wrap, spacing);
+	public GridPanel(BitmapFont font, int columns, int rows, int cellWidth, int cellHeight, int columnGap, int spacing, int visibleRows, boolean wrapColumns, boolean wrap) {
+		super(font, rows, visibleRows, ListBase.totalHeight(columns, cellWidth, columnGap), ListBase.totalHeight(visibleRows, cellHeight, spacing), wrap, spacing);
 		this.columns = columns;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
@@ -39,7 +38,7 @@ public final class GridPanel extends ListBase {
 		super.count = 0;
 	}
 
-	public final void resetPosition() {
+	public final void reset() {
 		this.cursorColumn = 0;
 		this.cursorRow = 0;
 
@@ -50,7 +49,7 @@ public final class GridPanel extends ListBase {
 			}
 		}
 
-		super.resetPosition();
+		super.reset();
 	}
 
 	public final void setCursorGlyph(char glyph) {
@@ -76,7 +75,7 @@ public final class GridPanel extends ListBase {
 		this.ids[row][column] = id;
 	}
 
-	public final int getSelectedId() {
+	public final int getSelected() {
 		return this.ids[this.cursorRow][this.cursorColumn];
 	}
 
@@ -106,7 +105,7 @@ public final class GridPanel extends ListBase {
 				super.firstVisible = this.cursorRow - super.visibleRows + 1;
 			}
 
-			this.refresh();
+			this.layout();
 		}
 
 		return this;
@@ -114,7 +113,7 @@ public final class GridPanel extends ListBase {
 
 	protected final boolean move(boolean up, boolean down, boolean left, boolean right) {
 		if(up || down) {
-			this.cursorRow = moveRow(up, down, this.cursorRow);
+			this.cursorRow = moveCursor(up, down, this.cursorRow);
 			int[] rowGlyphs = this.glyphs[this.cursorRow];
 			int column;
 			for(column = this.cursorColumn; column > 0 && rowGlyphs[column] < 0; --column) {
@@ -168,23 +167,15 @@ public final class GridPanel extends ListBase {
 			this.cursorColumn = column;
 		}
 
-		this.refresh();
+		this.layout();
 		return left || right || up || down;
 	}
 
-	public final void advance() {
-		super.advance();
-		if(this.cursorEffect != null) {
-			this.cursorEffect.tick();
-		}
-
-	}
-
-	public final boolean drawAt(Widget widget, int index, int anchor) {
+	public final boolean attach(Widget widget, int index, int anchor) {
 		int row;
 		if((row = index / this.columns) >= super.firstVisible && row < super.firstVisible + super.visibleRows) {
 			int column = index % this.columns;
-			widget.draw(super.contentX + column * (this.cellWidth + this.columnGap), super.contentY - this.cellHeight + (row - super.firstVisible) * (this.cellHeight + super.spacing), anchor);
+			widget.setPosition(super.originX + column * (this.cellWidth + this.columnGap), super.originY - this.cellHeight + (row - super.firstVisible) * (this.cellHeight + super.spacing), anchor);
 			return true;
 		} else {
 			return false;
@@ -194,13 +185,13 @@ public final class GridPanel extends ListBase {
 	public final void paint(Graphics graphics, int x, int y) {
 		int cursorX = 0;
 		int cursorY = 0;
-		int rowY = y + super.contentY;
+		int rowY = y + super.originY;
 
 		for(int row = super.firstVisible; row < super.firstVisible + super.visibleRows; ++row) {
 			int cellX = x;
 			int column = 0;
 
-			for(int step = super.contentX; column < this.columns; step = this.cellWidth + this.columnGap) {
+			for(int step = super.originX; column < this.columns; step = this.cellWidth + this.columnGap) {
 				cellX += step;
 				if(this.glyphs[row][column] >= 0) {
 					super.font.draw(graphics, this.glyphs[row][column], cellX, rowY);

@@ -57,7 +57,7 @@ implements Runnable, CommandListener
   private int keyState = 0;
 
   /** The display and the state machine. */
-  private Screen screen;
+  private WidgetGroup screen;
   private int state = 2;
   private int returnState;
   private Throwable lastError;
@@ -103,10 +103,10 @@ implements Runnable, CommandListener
   private final int tileWidth, tileHeight;
 
   /** Menu background. */
-  private Picture bgPicture;
+  private TileLayerBase bgPicture;
 
   /** Main background picture. */
-  private Picture boardPicture;
+  private TileLayerBase boardPicture;
 
   /** Source of the word list. */
   private StringDecompressor decompressor;
@@ -138,8 +138,8 @@ implements Runnable, CommandListener
   private Fill healthBar;
 
   /** The board. */
-  private Screen tableScreen;
-  private Picture tablePicture;
+  private WidgetGroup tableScreen;
+  private TileLayerBase tablePicture;
   private int columnWidth;
 
   /** Fonts of the board. */
@@ -231,7 +231,7 @@ implements Runnable, CommandListener
   private int cooldown;
 
   /** Standings. */
-  private Picture menuPicture;
+  private TileLayerBase menuPicture;
   private TextPanel listPanel;
   private Item statusItem;
   private int[] scoreValues = new int[6];
@@ -247,7 +247,7 @@ implements Runnable, CommandListener
   private Item[] barItems;
 
   /** Statistics page. */
-  private Picture bonusPicture;
+  private TileLayerBase bonusPicture;
   private int[] headerValues = new int[2];
 
   /** Localized texts. */
@@ -275,7 +275,7 @@ implements Runnable, CommandListener
   private int[] ballSpeed = new int[5];
 
   /** Cover picture. */
-  private Picture coverPicture;
+  private TileLayerBase coverPicture;
 
   /** Labels of the selected team. */
   private Item firstLetter;
@@ -421,7 +421,7 @@ implements Runnable, CommandListener
     readRecord("prefs", prefsData);
     if (prefsData[0] != checksum(prefsData))
     { prefsData[4] = 1;
-      prefsData[3] = (byte) settings.lookup(getLocale());
+      prefsData[3] = (byte) settings.selectLanguage(getLocale());
     }
     applySettings(prefsData[3], false);
 
@@ -542,10 +542,10 @@ implements Runnable, CommandListener
     return (Item) barItems[index].setPosition(ballX[index], ballY[index], 5);
   }
 
-  private static Picture createPicture(int x, int y, int width, int height,
+  private static TileLayerBase createPicture(int x, int y, int width, int height,
                                        Image image, Object source)
     throws IOException
-  { Picture picture = new Frame(x, y, width, height, image, 0);
+  { TileLayerBase picture = new TileMapLayer(x, y, width, height, image, 0);
     if (source != null)
     { DataInput input = (DataInput) source;
       input.readShort();
@@ -556,10 +556,10 @@ implements Runnable, CommandListener
 
   /** Prepares the UI elements defined above. */
   private void initScreens() throws IOException
-  { screen = new Screen(baseWidth, baseHeight, 18);
+  { screen = new WidgetGroup(baseWidth, baseHeight, 18);
 
-    cursorTick = new Pulse(0);
-    bounceTick = new Pulse(1);
+    cursorTick = new Blinker(0);
+    bounceTick = new Blinker(1);
     walkEffect = new ScrollEffect(1, 1, 2);
     jumpEffect = new ScrollEffect(1, 1, 3);
 
@@ -604,7 +604,7 @@ implements Runnable, CommandListener
 
     menu = new ScrollMenu(smallFont, layoutValue(13), baseWidth,
                           layoutValue(14), false, layoutValue(10));
-    menu.setEffects(bobEffect, slideEffect, shakeEffect);
+    menu.setCommands(bobEffect, slideEffect, shakeEffect);
 
     messagePanel = new TextPanel(smallFont, layoutValue(135),
                                  layoutValue(136), layoutValue(137), false,
@@ -683,7 +683,7 @@ implements Runnable, CommandListener
                               layoutValue(94), layoutValue(95),
                               layoutValue(91), false, false);
     gridPanel.setEffect(shakeEffect);
-    gridPanel.setSeparator(':');
+    gridPanel.setCursorGlyph(':');
     gridPanel.setPosition(layoutValue(96), layoutValue(97),
                           Graphics.TOP | Graphics.LEFT);
 
@@ -698,7 +698,7 @@ implements Runnable, CommandListener
     rowItemsB = new Item[11];
     pairChars = new char[2];
     pairChars[0] = 'A';
-    tableScreen = new Screen(layoutValue(56) * tileWidth,
+    tableScreen = new WidgetGroup(layoutValue(56) * tileWidth,
                              layoutValue(57) * tileHeight,
                              Graphics.BOTTOM | Graphics.LEFT);
     for (int index = 0; index < 11; index++)
@@ -781,7 +781,7 @@ implements Runnable, CommandListener
 
   public final void paint(Graphics g)
   { g.setClip(0, 0, canvasWidth, canvasHeight);
-    if (screen != null) screen.draw(g, offsetX, offsetY);
+    if (screen != null) screen.paint(g, offsetX, offsetY);
     else
     { g.setColor(0x000000);
       g.fillRect(offsetX, offsetY, baseWidth + 2, baseHeight + 2);
@@ -994,20 +994,20 @@ implements Runnable, CommandListener
         case 4:
           clearScreen();
           screen.add(whiteFill);
-          statusPanel.setMessage(settings.getChars(0));
+          statusPanel.setText(settings.getChars(0));
           statusPanel.setPosition(centerX, centerY, 32769);
           screen.add(statusPanel);
           lastTickTime = System.currentTimeMillis();
           break;
 
         case 6:
-          statusPanel.setMessage(settings.getChars(1));
+          statusPanel.setText(settings.getChars(1));
           statusPanel.setPosition(centerX, centerY, 32769);
           lastTickTime = System.currentTimeMillis();
           break;
 
         case 7:
-          statusPanel.setMessage(settings.getChars(2));
+          statusPanel.setText(settings.getChars(2));
           statusPanel.setPosition(centerX, centerY, 32769);
           lastTickTime = System.currentTimeMillis();
           break;
@@ -1128,7 +1128,7 @@ implements Runnable, CommandListener
         case 17:
           showScreen(14, true, true);
           for (int index = 0; index < layoutCount; index++)
-            menu.addItem(settings.getLanguageName(index));
+            menu.addItem(settings.getName(index));
           menu.layout();
           menu.select(prefsData[3]);
           screen.add(menu);
@@ -1223,7 +1223,7 @@ implements Runnable, CommandListener
         case 24:
           clearScreen();
           screen.add(bgPicture);
-          gridPanel.setItems(settings.getChars(64), 0, stepCount);
+          gridPanel.setCells(settings.getChars(64), 0, stepCount);
           gridPanel.layout();
           screen.add(gridPanel);
 
@@ -1393,8 +1393,8 @@ implements Runnable, CommandListener
           screen.add(bonusPicture);
 
           listPanel.setColumns(headerValues);
-          setPanelText(listPanel, 59, roundCount, false, 0);
           listPanel.setText(LocalizedText.EMPTY_CHARS);
+          setPanelText(listPanel, 59, roundCount, false, 0);
           setPanelText(listPanel, 60, players[playerIndex].wins, false, 1);
           setPanelText(listPanel, 61, players[playerIndex].losses, false, 2);
           setPanelText(listPanel, 62, players[playerIndex].draws, false, 3);
@@ -1424,7 +1424,7 @@ implements Runnable, CommandListener
         case 36:
           clearScreen();
           screen.add(whiteFill);
-          statusPanel.setMessage(settings.getChars(31));
+          statusPanel.setText(settings.getChars(31));
           statusPanel.setPosition(centerX, layoutValue(142), 32769);
           screen.add(statusPanel);
 
@@ -1534,7 +1534,7 @@ implements Runnable, CommandListener
                          chordIndex] * 2),
       dy = layoutValue(59 + chordShift[sideFlag ?
              sideOrder[chordIndex] : chordIndex] * 2);
-    tablePicture.setOffset(dx, dy);
+    tablePicture.setScroll(dx, dy);
     char[] subset = new char[4];
     indexItems[0].setChar('.');
     placeWidget(indexItems[0], chordIndex, sideFlag);
@@ -1601,9 +1601,9 @@ implements Runnable, CommandListener
       @param update true iff the menu animation should be refreshed. */
   private boolean handleNavigation(ListBase listBase, boolean update)
   { if (update) updateSprites();
-    listBase.navigate((keyState & 0x204) != 0, (keyState & 0x40008) != 0,
+    listBase.pollKeys((keyState & 0x204) != 0, (keyState & 0x40008) != 0,
                       (keyState & 0x801) != 0, (keyState & 0x20002) != 0);
-    listBase.update();
+    listBase.tick();
     if ((keyState & 0x14010) != 0) return true;
     return false;
   }
@@ -1634,7 +1634,7 @@ implements Runnable, CommandListener
   }
 
   /** Adds a title with a bar behind it. */
-  private void addButton(Screen screen, int field, int x, int y, int anchor)
+  private void addButton(WidgetGroup screen, int field, int x, int y, int anchor)
   { Item label = allocItem().setText(settings.getChars(field));
     screen.add(label);
     Item arrow = allocItem().setChar('\u25c0');
@@ -1661,7 +1661,7 @@ implements Runnable, CommandListener
       screen.add(resetBall(ball));
 
     if (showTip)
-    { statusPanel.setMessage(settings.getChars(27));
+    { statusPanel.setText(settings.getChars(27));
       statusPanel.setPosition(baseWidth / 2, layoutValue(15),
                               Graphics.BASELINE | Graphics.HCENTER);
       screen.add(statusPanel);
@@ -2418,7 +2418,7 @@ implements Runnable, CommandListener
                 order[roundCount++] = opponentIndex;
                 sortPlayers();
                 for (int id = 0; id < stepCount; id++)
-                { if (sortedPlayers[id].rank < id)
+                { if (sortedPlayers[id].rank >= 0 && sortedPlayers[id].rank < id)
                     sortedPlayers[id].trend = 64;
                   else
                   { if (sortedPlayers[id].rank > id)

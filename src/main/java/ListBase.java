@@ -6,21 +6,21 @@ public abstract class ListBase implements Widget {
 
 	protected final int itemWidth, itemHeight;
 
-	protected final int areaSize, pageSize;
+	protected final int capacity, visibleRows;
 
-	protected int itemCount;
+	protected int count;
 
 	protected final boolean wrapAround;
 
 	protected final int spacing;
 
-	protected int scrollOffset = 0;
+	protected int firstVisible = 0;
 
 	protected boolean canScrollUp = false, canScrollDown = false;
 
 	protected int anchorX = 0, originX = 0, originY = 0;
 
-	protected int anchorFlags = Graphics.LEFT | Graphics.TOP;
+	protected int alignFlags = Graphics.LEFT | Graphics.TOP;
 
 	/** horizontal position. */
 	protected int textX;
@@ -45,14 +45,14 @@ public abstract class ListBase implements Widget {
 	}
 
 	protected ListBase(BitmapFont font, int size, int width, int pageSize, boolean wrapped, int spacing) {
-		this(font, size, pagesFor(pageSize, font.offsetSpan, spacing), width,
-				totalHeight(pagesFor(pageSize, font.offsetSpan, spacing), font.offsetSpan, spacing), wrapped, spacing);
+		this(font, size, pagesFor(pageSize, font.height, spacing), width,
+				totalHeight(pagesFor(pageSize, font.height, spacing), font.height, spacing), wrapped, spacing);
 	}
 
 	protected ListBase(BitmapFont font, int size, int pages, int width, int height, boolean wrapped, int spacing) {
 		this.font = font;
-		this.areaSize = size;
-		this.pageSize = pages < size ? pages : size;
+		this.capacity = size;
+		this.visibleRows = pages < size ? pages : size;
 		this.itemWidth = width;
 		this.itemHeight = height;
 		this.wrapAround = wrapped;
@@ -61,13 +61,13 @@ public abstract class ListBase implements Widget {
 	}
 
 	public void clearItems() {
-		this.itemCount = 0;
+		this.count = 0;
 	}
 
 	public void reset() {
 		this.repeatCooldown = 0;
-		this.scrollOffset = 0;
-		updateArrows();
+		this.firstVisible = 0;
+		layout();
 	}
 
 	public final void setArrowGlyphs(char upArrow, char downArrow) {
@@ -75,22 +75,22 @@ public abstract class ListBase implements Widget {
 		this.downGlyph = this.font.indexOf(downArrow);
 	}
 
-	public final void setCursorEffect(Effect effect) {
+	public final void setEffect(Effect effect) {
 		this.cursorEffect = effect;
 	}
 
 	// Widget
 	@Override
-	public final int getSize() {
+	public final int getWidth() {
 		return this.itemWidth;
 	}
 
 	// Widget
 	@Override
-	public final Widget withPosition(int x, int y, int alignment) {
+	public final Widget setPosition(int x, int y, int alignment) {
 		// menu has a fixed width and an alignment
 		this.anchorX = x;
-		this.anchorFlags = alignment;
+		this.alignFlags = alignment;
 		// x will be set when alignment is defined
 		this.originX = x;
 		this.originY = y;
@@ -105,28 +105,28 @@ public abstract class ListBase implements Widget {
 		// has to be resolved
 		if ((alignment & Graphics.BASELINE) == 0) {
 			if ((alignment & Graphics.TOP) != 0) {
-				this.originY -= this.font.minOffset;
+				this.originY -= this.font.topOffset;
 			} else if ((alignment & Graphics.BOTTOM) != 0) {
-				this.originY -= this.itemHeight - this.font.maxOffset;
+				this.originY -= this.itemHeight - this.font.bottomOffset;
 			} else {
 				if ((alignment & Graphics.VCENTER) != 0) {
-					this.originY -= this.itemHeight / 2 + this.font.minOffset;
+					this.originY -= this.itemHeight / 2 + this.font.topOffset;
 				} else if ((alignment & 0x8000) != 0) {
 					// center on the height taken by the current items
-					this.originY -= (totalHeight(this.itemCount, this.font.offsetSpan, this.spacing) / 2) + this.font.minOffset;
+					this.originY -= (totalHeight(this.count, this.font.height, this.spacing) / 2) + this.font.topOffset;
 				}
 			}
 		}
 		this.textX = this.originX + this.itemWidth / 2;
-		this.upArrowY = this.originY + this.font.minOffset - upShift;
+		this.upArrowY = this.originY + this.font.topOffset - upShift;
 		this.downArrowY = this.originY + this.itemHeight + downShift;
-		updateArrows();
+		layout();
 		return this;
 	}
 
-	protected void updateArrows() {
-		this.canScrollUp = this.scrollOffset > 0;
-		this.canScrollDown = this.scrollOffset + this.pageSize < this.itemCount;
+	protected void layout() {
+		this.canScrollUp = this.firstVisible > 0;
+		this.canScrollDown = this.firstVisible + this.visibleRows < this.count;
 	}
 
 	protected final int moveCursor(boolean up, boolean down, int value) {
@@ -134,31 +134,31 @@ public abstract class ListBase implements Widget {
 			if (value > 0 || this.wrapAround) {
 				--value;
 				if (value < 0) {
-					value = this.itemCount - 1;
+					value = this.count - 1;
 				}
 			}
-			if (this.itemCount > this.pageSize) {
-				if (value == this.itemCount - 1) {
-					this.scrollOffset = this.itemCount - this.pageSize;
+			if (this.count > this.visibleRows) {
+				if (value == this.count - 1) {
+					this.firstVisible = this.count - this.visibleRows;
 				}
-				else if (value < this.scrollOffset) {
-					this.scrollOffset = value;
+				else if (value < this.firstVisible) {
+					this.firstVisible = value;
 				}
 			}
 		}
 		if (down) {
-			if (value < this.itemCount - 1 || this.wrapAround) {
+			if (value < this.count - 1 || this.wrapAround) {
 				++value;
-				if (value > this.itemCount - 1) {
+				if (value > this.count - 1) {
 					value = 0;
 				}
 			}
-			if (this.itemCount > this.pageSize) {
+			if (this.count > this.visibleRows) {
 				if (value == 0) {
-					this.scrollOffset = 0;
+					this.firstVisible = 0;
 				}
-				else if (value - this.pageSize + 1 > this.scrollOffset) {
-					this.scrollOffset = value - this.pageSize + 1;
+				else if (value - this.visibleRows + 1 > this.firstVisible) {
+					this.firstVisible = value - this.visibleRows + 1;
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public abstract class ListBase implements Widget {
 				// set the initial repeat cooldown
 				this.repeatCooldown = 3;
 				// react to the key press
-				return handleKeys(up, down, left, right);
+				return move(up, down, left, right);
 			}
 		} else {
 			// no key input processing required
@@ -188,7 +188,7 @@ public abstract class ListBase implements Widget {
 		return false;
 	}
 
-	protected abstract boolean handleKeys(boolean up, boolean down, boolean left, boolean right);
+	protected abstract boolean move(boolean up, boolean down, boolean left, boolean right);
 
 	public void tick() {
 		if (this.cursorEffect != null) {
@@ -198,20 +198,20 @@ public abstract class ListBase implements Widget {
 
 	// Widget
 	@Override
-	public void draw(Graphics g, int x, int y) {
+	public void paint(Graphics g, int x, int y) {
 		// draw scroll up/down arrows
 		if (this.canScrollUp && this.upGlyph >= 0) {
 			if (this.cursorEffect != null) {
 				this.cursorEffect.draw(this.font, g, this.upGlyph, x + this.textX, y + this.upArrowY - upShift, Graphics.BASELINE | Graphics.HCENTER);
 			} else {
-				this.font.drawAligned(g, this.upGlyph, x + this.textX, y + this.upArrowY - upShift, Graphics.BASELINE | Graphics.HCENTER);
+				this.font.drawAnchored(g, this.upGlyph, x + this.textX, y + this.upArrowY - upShift, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		}
 		if (this.canScrollDown && this.downGlyph >= 0) {
 			if (this.cursorEffect != null) {
 				this.cursorEffect.draw(this.font, g, this.downGlyph, x + this.textX, y + this.downArrowY + downShift, Graphics.BASELINE | Graphics.HCENTER);
 			} else {
-				this.font.drawAligned(g, this.downGlyph, x + this.textX, y + this.downArrowY + downShift, Graphics.BASELINE | Graphics.HCENTER);
+				this.font.drawAnchored(g, this.downGlyph, x + this.textX, y + this.downArrowY + downShift, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class LocalizedText {
-	public static final char[] EMPTY = {};
+	public static final char[] EMPTY_CHARS = {};
 	private final String resourcePath;
 	private final char[][] strings;
 	private final int languageCount;

@@ -17,7 +17,7 @@ public final class OscillateEffect implements Effect {
 		this.delay = delay;
 	}
 
-	public final void draw(p font, Graphics g, int glyph, int x, int y) {
+	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y) {
 		switch(this.mode) {
 		case 0:
 			font.draw(g, glyph, x, y + ((this.drawCount & 1) == 0?-this.shift:this.shift));
@@ -29,7 +29,7 @@ public final class OscillateEffect implements Effect {
 		++this.drawCount;
 	}
 
-	public final void drawAnchored(p font, Graphics g, int glyph, int x, int y, int anchor) {
+	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor) {
 		switch(this.mode) {
 		case 0:
 			font.drawAnchored(g, glyph, x, y + ((this.drawCount & 1) == 0?-this.shift:this.shift), anchor);

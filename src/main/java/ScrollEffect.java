@@ -14,11 +14,11 @@ public final class ScrollEffect implements Effect {
 		this.limit = step * steps;
 	}
 
-	public final void draw(p font, Graphics g, int glyph, int x, int y) {
+	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y) {
 		font.draw(g, glyph + this.offset, x, y);
 	}
 
-	public final void drawAnchored(p font, Graphics g, int glyph, int x, int y, int anchor) {
+	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor) {
 		font.drawAnchored(g, glyph + this.offset, x, y, anchor);
 	}
 

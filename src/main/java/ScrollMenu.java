@@ -33,26 +33,28 @@ public final class ScrollMenu extends ListBase {
 			labels[i] = null;
 		}
 
+		clearItems();
 		super.reset();
+		rewind();
 	}
 
 	public final void rewind() {
 		selectedIndex = 0;
 
 		for (int i = 0; i < visibleRows; i++) {
-			items[i].setCommand((Effect) null);
+			items[i].setEffect((Effect) null);
 		}
 
-		items[0].setCommand(leftCommand);
-		topIndex = 0;
+		items[0].setEffect(leftCommand);
+		firstVisible = 0;
 		layout();
 	}
 
-	public final ScrollMenu add(char[] entryChars) {
+	public final ScrollMenu addItem(char[] entryChars) {
 		return addEntry(entryChars, 0, entryChars.length, count);
 	}
 
-	public final ScrollMenu add(char[] entryChars, int entryValue) {
+	public final ScrollMenu setItem(char[] entryChars, int entryValue) {
 		return addEntry(entryChars, 0, entryChars.length, entryValue);
 	}
 
@@ -68,7 +70,7 @@ public final class ScrollMenu extends ListBase {
 		return this;
 	}
 
-	public final int getCurrentId() {
+	public final int getSelected() {
 		return itemIds[selectedIndex];
 	}
 
@@ -77,7 +79,7 @@ public final class ScrollMenu extends ListBase {
 	}
 
 	private void selectIndex(int targetId, boolean keepVisible) {
-		items[selectedIndex - topIndex].setCommand((Effect) null);
+		items[selectedIndex - firstVisible].setEffect((Effect) null);
 
 		for (int i = 0; i < count; i++) {
 			if (itemIds[i] == targetId) {
@@ -86,22 +88,22 @@ public final class ScrollMenu extends ListBase {
 		}
 
 		if (keepVisible) {
-			for (topIndex = 0; selectedIndex > topIndex && topIndex + visibleRows < count; topIndex++) {
+			for (firstVisible = 0; selectedIndex > firstVisible && firstVisible + visibleRows < count; firstVisible++) {
 			}
 		}
 
 		layout();
-		items[selectedIndex - topIndex].setCommand(leftCommand);
+		items[selectedIndex - firstVisible].setEffect(leftCommand);
 	}
 
 	private void setSoftKeys(char enterKey, char exitKey, char leftKey, char rightKey) {
-		super.setSoftKeys(enterKey, exitKey);
+		super.setArrowGlyphs(enterKey, exitKey);
 		leftKeyCode = font.indexOf(leftKey);
 		rightKeyCode = font.indexOf(rightKey);
 	}
 
 	public final void setCommands(Effect leftAction, Effect rightAction, Effect centerAction) {
-		super.setCommand(centerAction);
+		super.setEffect(centerAction);
 		leftCommand = leftAction;
 		rightCommand = rightAction;
 	}
@@ -110,17 +112,17 @@ public final class ScrollMenu extends ListBase {
 		super.layout();
 		int i = 0;
 
-		for (int j = topIndex; i < visibleRows; j++) {
+		for (int j = firstVisible; i < visibleRows; j++) {
 			if (labels[j] != null) {
-				items[i].setLabel(labels[j], labelOffsets[j], labelLengths[j]);
-				items[i].withPosition(originX, originY + i * (font.offsetSpan + visibleCount),
+				items[i].setRange(labels[j], labelOffsets[j], labelLengths[j]);
+				items[i].setPosition(anchorX, originY + i * (font.height + visibleCount),
 						alignFlags | 64);
 			}
 
 			i++;
 		}
 
-		int k = selectedIndex - topIndex;
+		int k = selectedIndex - firstVisible;
 		iconOffsetX = 0;
 		textOffsetX = items[k].width;
 		if ((alignFlags & 4) == 0) {
@@ -133,25 +135,25 @@ public final class ScrollMenu extends ListBase {
 			}
 		}
 
-		iconOffsetX += originX - 4;
-		textOffsetX += originX + 4;
-		rowOffsetY = originY + k * (font.offsetSpan + visibleCount);
+		iconOffsetX += anchorX - 4;
+		textOffsetX += anchorX + 4;
+		rowOffsetY = originY + k * (font.height + visibleCount);
 	}
 
-	protected final boolean handleScroll(boolean moveUp, boolean moveDown, boolean leftHeld, boolean rightHeld) {
+	protected final boolean move(boolean moveUp, boolean moveDown, boolean leftHeld, boolean rightHeld) {
 		if (moveUp || moveDown) {
-			items[selectedIndex - topIndex].setCommand((Effect) null);
-			selectedIndex = navigate(moveUp, moveDown, selectedIndex);
+			items[selectedIndex - firstVisible].setEffect((Effect) null);
+			selectedIndex = moveCursor(moveUp, moveDown, selectedIndex);
 			layout();
-			items[selectedIndex - topIndex].setCommand(leftCommand);
+			items[selectedIndex - firstVisible].setEffect(leftCommand);
 			return true;
 		}
 
 		return false;
 	}
 
-	public final void dispose() {
-		super.dispose();
+	public final void tick() {
+		super.tick();
 		if (leftCommand != null) {
 			leftCommand.tick();
 		}
@@ -166,16 +168,16 @@ public final class ScrollMenu extends ListBase {
 		int i = count < visibleRows ? count : visibleRows;
 
 		for (int j = i - 1; j >= 0; j--) {
-			items[j].draw(graphics, x, y);
+			items[j].paint(graphics, x, y);
 		}
 
 		if (leftKeyCode >= 0 && rightKeyCode >= 0) {
 			if (rightCommand != null) {
-				rightCommand.drawAligned(font, graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
-				rightCommand.drawAligned(font, graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
+				rightCommand.draw(font, graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
+				rightCommand.draw(font, graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
 			} else {
-				font.drawAligned(graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
-				font.drawAligned(graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
+				font.drawAnchored(graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
+				font.drawAnchored(graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
 			}
 		}
 	}

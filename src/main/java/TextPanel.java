@@ -9,18 +9,18 @@ public final class TextPanel extends ListBase {
 	private final Effect[] effects;
 	private int[] palette = null;
 
-	public TextPanel(p font, int capacity, int width, int height, boolean wrap, int spacing) {
+	public TextPanel(BitmapFont font, int capacity, int width, int height, boolean wrap, int spacing) {
 		super(font, capacity, width, height, wrap, spacing);
 		this.lineSpacing = spacing;
-		this.lines = Item.createArray(font, width, super.visibleRows);
+		this.lines = Item.create(font, width, super.visibleRows);
 		this.texts = new char[capacity][];
 		this.starts = new int[capacity];
 		this.lengths = new int[capacity];
 		this.effects = new Effect[capacity];
 	}
 
-	public TextPanel(p font, int capacity, int width, boolean wrap, int spacing) {
-		this(font, capacity, width, ListBase.computeExtent(capacity, font.height, spacing), wrap, spacing);
+	public TextPanel(BitmapFont font, int capacity, int width, boolean wrap, int spacing) {
+		this(font, capacity, width, ListBase.totalHeight(capacity, font.height, spacing), wrap, spacing);
 	}
 
 	public final void clear() {
@@ -29,10 +29,16 @@ public final class TextPanel extends ListBase {
 			this.effects[i] = null;
 		}
 
-		super.clear();
+		super.clearItems();
 	}
 
-	public final void setPalette(int[] palette) {
+	// Empties the panel for the next screen
+	public final void reset() {
+		this.clear();
+		super.reset();
+	}
+
+	public final void setColumns(int[] palette) {
 		this.palette = palette;
 	}
 
@@ -40,7 +46,7 @@ public final class TextPanel extends ListBase {
 		return this.addLine(text, 0, text.length);
 	}
 
-	private int addLine(char[] text, int start, int length) {
+	public final int addLine(char[] text, int start, int length) {
 		if(super.count < super.capacity) {
 			this.texts[super.count] = text;
 			this.starts[super.count] = start;
@@ -72,7 +78,7 @@ public final class TextPanel extends ListBase {
 			for(wordEnd = position; wordEnd < trimmedEnd && (c = text[wordEnd]) != ' ' && c != '\u200b' && c != '\n'; ++wordEnd) {
 			}
 
-			if(super.font.stringWidth(text, lineStart, wordEnd - lineStart) >= super.width && lineStart < position) {
+			if(super.font.stringWidth(text, lineStart, wordEnd - lineStart) >= super.itemWidth && lineStart < position) {
 				this.addLine(text, lineStart, previousWordEnd - lineStart);
 				lineStart = position;
 			}
@@ -103,18 +109,18 @@ public final class TextPanel extends ListBase {
 	private int setText(char[] text, int start, int end) {
 		this.clear();
 		this.appendText(text, start, end);
-		this.resetPosition();
+		super.reset();
 		return super.count;
 	}
 
-	protected final void refresh() {
-		super.refresh();
+	protected final void layout() {
+		super.layout();
 		int line = 0;
 
 		for(int index = super.firstVisible; line < super.visibleRows; ++index) {
 			if(index < super.count) {
 				this.lines[line].setText(this.texts[index], this.starts[index], this.lengths[index], this.palette);
-				this.lines[line].setEffect(this.effects[index]).setPosition(super.alignedX, super.contentY + line * (super.font.height + this.lineSpacing), super.anchor | 64);
+				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + this.lineSpacing), super.alignFlags | 64);
 			} else {
 				this.lines[line].clear();
 			}
@@ -125,21 +131,21 @@ public final class TextPanel extends ListBase {
 	}
 
 	protected final boolean move(boolean up, boolean down, boolean left, boolean right) {
-		if(up && (super.firstVisible > 0 || super.wrap)) {
+		if(up && (super.firstVisible > 0 || super.wrapAround)) {
 			--super.firstVisible;
 			if(super.firstVisible < 0) {
 				super.firstVisible = super.count - 1;
 			}
 		}
 
-		if(down && (super.firstVisible + super.visibleRows < super.count || super.wrap)) {
+		if(down && (super.firstVisible + super.visibleRows < super.count || super.wrapAround)) {
 			++super.firstVisible;
 			if(super.firstVisible >= super.count) {
 				super.firstVisible = 0;
 			}
 		}
 
-		this.refresh();
+		this.layout();
 		return up || down;
 	}
 

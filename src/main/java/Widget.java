@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface Widget {
-	int getSize();
+	int getWidth();
 
-	Widget withPosition(int x, int y, int alignment);
+	Widget setPosition(int x, int y, int alignment);
 
-	void draw(Graphics graphics, int x, int y);
+	void paint(Graphics graphics, int x, int y);
 }

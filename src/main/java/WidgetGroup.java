@@ -92,12 +92,12 @@ public final class WidgetGroup implements Widget {
 	}
 
 	@Override
-	public final int getSize() {
+	public final int getWidth() {
 		return this.width;
 	}
 
 	@Override
-	public final Widget withPosition(int x, int y, int alignment) {
+	public final Widget setPosition(int x, int y, int alignment) {
 		// horizontal alignment
 		if (((alignment & (1 << 2))/*ANCHOR_LEFT*/) == 0) {
 			if ((alignment & (1 << 0))/*ANCHOR_HCENTER*/ != 0) {
@@ -120,12 +120,12 @@ public final class WidgetGroup implements Widget {
 	}
 
 	@Override
-	public final void draw(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		x += this.offsetX;
 		y += this.offsetY;
 		for (int i = 0; i < this.childCount; ++i) {
 			if (this.childVisible[i] && this.children[i] != null) {
-				this.children[i].draw(g, x, y);
+				this.children[i].paint(g, x, y);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class p {
+public final class BitmapFont {
 	private final int firstChar;
 	private final int lastChar;
 	private final String chars;
@@ -23,14 +23,14 @@ public final class p {
 
 	static {
 		try {
-			Class.forName("p");
+			Class.forName("BitmapFont");
 		} catch (ClassNotFoundException e) {
 			(new Object()).getClass();
 		}
 
 	}
 
-	public p(DataInput input) throws IOException {
+	public BitmapFont(DataInput input) throws IOException {
 		this.firstChar = input.readUnsignedShort();
 		this.lastChar = input.readUnsignedShort();
 		this.chars = input.readUTF();

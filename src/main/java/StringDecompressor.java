@@ -2,7 +2,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class u {
+public class StringDecompressor {
 	private char[] charTable;
 	private final static Class ownerClass;
 	private int wordCount;
@@ -27,7 +27,7 @@ public class u {
 	static {
 		Class candidate;
 		try {
-			candidate = Class.forName("u");
+			candidate = Class.forName("StringDecompressor");
 		} catch (ClassNotFoundException e) {
 			candidate = new Object().getClass();
 		}
@@ -35,7 +35,7 @@ public class u {
 		ownerClass = candidate;
 	}
 
-	public u(int wordOffsetCap, int wordDataCap, int phraseOffsetCap, int phraseDataCap,
+	public StringDecompressor(int wordOffsetCap, int wordDataCap, int phraseOffsetCap, int phraseDataCap,
 			 int streamOffsetCap, int bitStreamCap, int tailCap) {
 		shortTable = new short[128];
 		escapeTable = new short[32];
@@ -238,7 +238,7 @@ public class u {
 		return pos;
 	}
 
-	public final String decodeString(int streamIndex) {
+	public final String getEntry(int streamIndex) {
 		if (charBuffer == null) {
 			charBuffer = new char[128];
 		}
@@ -250,7 +250,7 @@ public class u {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// Buffer too small: grow it and decode again
 			charBuffer = new char[charBuffer.length * 2];
-			return decodeString(streamIndex);
+			return getEntry(streamIndex);
 		}
 
 		return new String(charBuffer, 0, i);
