@@ -1085,7 +1085,7 @@ implements Runnable, CommandListener
             textBuffer.append(decompressor.getCount() / 4);
           else textBuffer.append('0');
           textBuffer.append(' ').append(settings.getChars(42));
-          setPanelLine(messagePanel, 0);
+          messagePanel.appendText(textBuffer.toString().toCharArray());
           messagePanel.setPosition(centerX, layoutValue(139),
                                    Graphics.BASELINE | Graphics.HCENTER);
           messagePanel.layout();
