@@ -34,8 +34,8 @@ public final class ScrollMenu extends ListBase {
 		}
 
 		clearItems();
-		super.reset();
 		rewind();
+		super.reset();
 	}
 
 	public final void rewind() {
