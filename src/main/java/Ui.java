@@ -17,7 +17,7 @@ public final class Ui implements PlayerListener {
 
 	private int music = -1, next = -1;
 
-	private boolean looping, nextLoop;
+	private boolean looping;
 
 	private Ui(byte[][] clips) {
 		this.clips = clips;
@@ -47,7 +47,6 @@ public final class Ui implements PlayerListener {
 			start(clip, loop);
 		} else if (clip != current) {
 			next = clip;
-			nextLoop = loop;
 		}
 	}
 
@@ -74,7 +73,7 @@ public final class Ui implements PlayerListener {
 	// starts the queued clip once a single clip has ended (music gives way)
 	public final void update() {
 		if (next >= 0 && (current < 0 || looping)) {
-			start(next, nextLoop);
+			start(next, next == music);
 		}
 	}
 
