@@ -32,6 +32,7 @@ public final class GridPanel extends ListBase {
 			for(int column = 0; column < this.columns; ++column) {
 				this.glyphs[row][column] = -1;
 				this.overlays[row][column] = -1;
+				this.ids[row][column] = -1;
 			}
 		}
 

@@ -119,7 +119,7 @@ public final class Pager implements Widget {
 		cover.paint(g, x, y);
 		byte[] s = sequences[sequence];
 		for (int i = frame + 2, end = i + 3 * s[frame + 1]; i < end; i += 3) {
-			g.drawImage(images[s[i]], x + (s[i + 1] & 0xff), y + (s[i + 2] & 0xff), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[s[i] & 0xff], x + (s[i + 1] & 0xff), y + (s[i + 2] & 0xff), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

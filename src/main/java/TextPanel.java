@@ -70,8 +70,8 @@ public final class TextPanel extends ListBase {
 		}
 
 		int wordEnd = position;
-		int lineStart = 0;
-		int previousWordEnd = 0;
+		int lineStart = start;
+		int previousWordEnd = start;
 
 		while(position < trimmedEnd) {
 			char c;

@@ -42,7 +42,7 @@ public abstract class TileLayerBase implements Widget {
 		}
 	}
 
-	// back to the map's origin, its cells in the shared layer
+	// back to the map's origin, its cells in its layer
 	public final void rewind() {
 		rawX = rawY = 0;
 		refresh();

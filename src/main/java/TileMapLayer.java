@@ -33,7 +33,7 @@ public final class TileMapLayer extends TileLayerBase {
 		this.cols = actualCols;
 		this.rows = actualRows;
 
-		this.layer = obtainLayer(actualCols, actualRows, img, false);
+		this.layer = obtainLayer(actualCols, actualRows, img, true);
 	}
 
 	public final void setTile(int col, int row, int idx) {

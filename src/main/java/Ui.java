@@ -25,16 +25,21 @@ public final class Ui implements PlayerListener {
 
 	// ubyte count, then per clip an int length and the WAV bytes
 	public static Ui load(String resource) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(Ui.class.getResourceAsStream(resource));
+			in = new DataInputStream(Ui.class.getResourceAsStream(resource));
 			byte[][] clips = new byte[in.readUnsignedByte()][];
 			for (int i = 0; i < clips.length; ++i) {
 				in.readFully(clips[i] = new byte[in.readInt()]);
 			}
-			in.close();
 			return new Ui(clips);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -23,17 +23,24 @@ public final class WidgetGroup implements Widget {
 	}
 
 	public final int add(Widget item) {
-		int i = 0;
+		int i = 0, free = -1;
 		while (i < this.childCount && this.children[i] != item) {
+			if (free < 0 && this.children[i] == null) {
+				free = i;
+			}
 			++i;
+		}
+		// store in a freed slot, else in the next free position
+		if (this.childCount == i) {
+			if (free >= 0) {
+				i = free;
+			} else {
+				++this.childCount;
+			}
+			this.children[i] = item;
 		}
 		// always make visible upon insertion
 		this.childVisible[i] = true;
-		// store in the next free position
-		if (this.childCount == i) {
-			++this.childCount;
-			this.children[i] = item;
-		}
 		return i;
 	}
 

@@ -273,6 +273,54 @@ public class RulesTest extends Phone {
 					new int[] { players[i].rank, players[i].trend, players[i].wins, players[i].draws, players[i].losses, players[i].points });
 	}
 
+	/** The colour that a widget paints at the top left corner. */
+	static int corner(Widget widget) {
+		Image image = Image.createImage(8, 8);
+		widget.paint(image.getGraphics(), 0, 0);
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void picturesScenesAndScreensKeepWhatEachHolds() throws Exception {
+		// two pictures with their own tiles: red and blue
+		Image tiles = Image.createImage(16, 8);
+		Graphics g = tiles.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 8, 8);
+		g.setColor(0x0000ff);
+		g.fillRect(8, 0, 8, 8);
+		TileMapLayer red = new TileMapLayer(1, 1, 8, 8, tiles, 0), blue = new TileMapLayer(1, 1, 8, 8, tiles, 0);
+		red.setTile(0, 0, 0);
+		blue.setTile(0, 0, 1);
+		red.rewind();
+		blue.rewind();
+		assertEquals(0xff0000, corner(red));
+		assertEquals(0x0000ff, corner(blue));
+		// a scene draws any of up to 255 sprites: sprite 150 is green
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		for (int i = 0; i < 256; i++)
+			out.writeInt(i == 1 ? 0xff00ff00 : 0);
+		out.writeByte(200);
+		for (int i = 0; i < 200; i++)
+			out.write(new byte[] { 1, 1, (byte) (i == 150 ? 1 : 0) });
+		Pager scene = new Pager(8, 8, red, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		set(scene, "sequences", new byte[][] { { 1, 1, (byte) 150, 0, 0 } });
+		assertEquals(0x00ff00, corner(scene));
+		// a screen reuses the slot of a widget taken off it
+		WidgetGroup screen = new WidgetGroup(0, 0, 2);
+		Item a = new Item(small, 1), b = new Item(small, 1);
+		screen.add(a);
+		screen.add(b);
+		for (int i = 0; i < 3; i++) {
+			screen.remove(a);
+			assertEquals(0, screen.add(a));
+		}
+		assertTrue(screen.contains(b, false));
+	}
+
 	@Test
 	public void clockShowsMinutesAndSecondsOfFrames() throws Exception {
 		int[] frames = { 2700, 2699, 916, 900, 899, 15, 14, 0 };
