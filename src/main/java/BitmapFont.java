@@ -21,15 +21,6 @@ public final class BitmapFont {
 	final int minAdvance;
 	private static byte[] buffer;
 
-	static {
-		try {
-			Class.forName("BitmapFont");
-		} catch (ClassNotFoundException e) {
-			(new Object()).getClass();
-		}
-
-	}
-
 	public BitmapFont(DataInput input) throws IOException {
 		this.firstChar = input.readUnsignedShort();
 		this.lastChar = input.readUnsignedShort();
@@ -124,22 +115,22 @@ public final class BitmapFont {
 	public final void draw(Graphics graphics, int glyph, int x, int y) {
 		// Region packed as x (9 bits), y (9 bits), width (7 bits), height (7 bits)
 		int region = this.regions[glyph];
-		graphics.drawRegion(this.image, region >> 0 & 511, region >> 9 & 511, region >> 18 & 127, region >> 25 & 127, 0, x + this.offsetsX[glyph], y + this.offsetsY[glyph], 20);
+		graphics.drawRegion(this.image, region & 511, region >> 9 & 511, region >> 18 & 127, region >> 25 & 127, 0, x + this.offsetsX[glyph], y + this.offsetsY[glyph], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawAnchored(Graphics graphics, int glyph, int x, int y, int anchor) {
-		if((anchor & 4) == 0) {
-			if((anchor & 1) != 0) {
+		if((anchor & Graphics.LEFT) == 0) {
+			if((anchor & Graphics.HCENTER) != 0) {
 				x -= this.advances[glyph] >> 1;
-			} else if((anchor & 8) != 0) {
+			} else if((anchor & Graphics.RIGHT) != 0) {
 				x -= this.advances[glyph];
 			}
 		}
 
-		if((anchor & 64) == 0) {
-			if((anchor & 16) != 0) {
+		if((anchor & Graphics.BASELINE) == 0) {
+			if((anchor & Graphics.TOP) != 0) {
 				y -= this.topOffset;
-			} else if((anchor & 32) != 0) {
+			} else if((anchor & Graphics.BOTTOM) != 0) {
 				y -= this.bottomOffset;
 			}
 		}

@@ -30,17 +30,17 @@ public final class Fill implements Widget {
 	public void paint(Graphics g, int x, int y) {
 		x += posX;
 		y += posY;
-		if ((anchor & 4) == 0) {
-			if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= width / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
 		}
-		if ((anchor & 80) == 0) {
-			if ((anchor & 32) != 0) {
+		if ((anchor & (Graphics.TOP | Graphics.BASELINE)) == 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= height;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= height / 2;
 			}
 		}

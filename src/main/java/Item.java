@@ -127,19 +127,19 @@ public final class Item implements Widget {
 	public void paint(Graphics g, int x, int y) {
 		x += posX + offsetX;
 		y += posY + offsetY;
-		if ((anchor & 4) == 0) {
-			if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= width / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
 		}
-		if ((anchor & 64) == 0) {
-			if ((anchor & 16) != 0) {
+		if ((anchor & Graphics.BASELINE) == 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				y -= font.topOffset;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= font.bottomOffset;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= (font.topOffset + font.bottomOffset) / 2;
 			}
 		}

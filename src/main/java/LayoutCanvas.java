@@ -543,13 +543,12 @@ implements Runnable, CommandListener
   }
 
   private static TileLayerBase createPicture(int x, int y, int width, int height,
-                                       Image image, Object source)
+                                       Image image, DataInput source)
     throws IOException
   { TileLayerBase picture = new TileMapLayer(x, y, width, height, image, 0);
     if (source != null)
-    { DataInput input = (DataInput) source;
-      input.readShort();
-      picture.load(input);
+    { source.readShort();
+      picture.load(source);
     }
     return picture;
   }
@@ -699,8 +698,7 @@ implements Runnable, CommandListener
     pairChars = new char[2];
     pairChars[0] = 'A';
     tableScreen = new WidgetGroup(layoutValue(56) * tileWidth,
-                             layoutValue(57) * tileHeight,
-                             Graphics.BOTTOM | Graphics.LEFT);
+                             layoutValue(57) * tileHeight, 36);
     for (int index = 0; index < 11; index++)
     { rowItemsA[index] = new Item(gridFont, 2).setRange(pairChars, 0, 1);
       rowItemsA[index].setPosition(layoutValue(64 + index * 2),
@@ -951,16 +949,19 @@ implements Runnable, CommandListener
     tokenPanelC.setText(decompressor.getEntry(offset + focus1));
     tokenPanelD.setText(decompressor.getEntry(offset + trap));
 
-    tokenPanelB.setPosition(layoutValue(28), layoutValue(29), 32772);
-    tokenPanelC.setPosition(layoutValue(30), layoutValue(31), 32772);
-    tokenPanelD.setPosition(layoutValue(32), layoutValue(33), 32772);
+    tokenPanelB.setPosition(layoutValue(28), layoutValue(29),
+                            0x8000 | Graphics.LEFT);
+    tokenPanelC.setPosition(layoutValue(30), layoutValue(31),
+                            0x8000 | Graphics.LEFT);
+    tokenPanelD.setPosition(layoutValue(32), layoutValue(33),
+                            0x8000 | Graphics.LEFT);
 
     labelA.reset();
     labelB.reset();
     labelC.reset();
     chainMode = changesLeft > 0;
     pendingKey = 0;
-    effectItem.setEffect((Effect) null);
+    effectItem.setEffect(null);
     cooldown = 0;
     updateLabels();
   }
@@ -995,20 +996,20 @@ implements Runnable, CommandListener
           clearScreen();
           screen.add(whiteFill);
           statusPanel.setText(settings.getChars(0));
-          statusPanel.setPosition(centerX, centerY, 32769);
+          statusPanel.setPosition(centerX, centerY, 0x8000 | Graphics.HCENTER);
           screen.add(statusPanel);
           lastTickTime = System.currentTimeMillis();
           break;
 
         case 6:
           statusPanel.setText(settings.getChars(1));
-          statusPanel.setPosition(centerX, centerY, 32769);
+          statusPanel.setPosition(centerX, centerY, 0x8000 | Graphics.HCENTER);
           lastTickTime = System.currentTimeMillis();
           break;
 
         case 7:
           statusPanel.setText(settings.getChars(2));
-          statusPanel.setPosition(centerX, centerY, 32769);
+          statusPanel.setPosition(centerX, centerY, 0x8000 | Graphics.HCENTER);
           lastTickTime = System.currentTimeMillis();
           break;
 
@@ -1425,7 +1426,8 @@ implements Runnable, CommandListener
           clearScreen();
           screen.add(whiteFill);
           statusPanel.setText(settings.getChars(31));
-          statusPanel.setPosition(centerX, layoutValue(142), 32769);
+          statusPanel.setPosition(centerX, layoutValue(142),
+                                  0x8000 | Graphics.HCENTER);
           screen.add(statusPanel);
 
           screen.add(allocItem().setText(settings.getChars(32)).
@@ -1684,7 +1686,8 @@ implements Runnable, CommandListener
     if (option1 >= 0)
     { messagePanel.appendText(settings.getChars(option1));
       messagePanel.layout();
-      messagePanel.setPosition(centerX, layoutValue(140), 32769);
+      messagePanel.setPosition(centerX, layoutValue(140),
+                               0x8000 | Graphics.HCENTER);
       screen.add(messagePanel);
     }
 
@@ -2220,7 +2223,7 @@ implements Runnable, CommandListener
           turnTimer -= gameMode == 3 ? 1 : 2;
           cursorTick.tick();
           if (cooldown-- < 0)
-            effectItem.setEffect((Effect) null);
+            effectItem.setEffect(null);
 
           answer:
           if (turnTimer < 0)

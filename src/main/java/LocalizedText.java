@@ -10,10 +10,6 @@ public final class LocalizedText {
 	private final char[][] languageCodes;
 	private int currentLanguage = -1;
 
-	static {
-		(new char[1])[0] = '|';
-	}
-
 	public LocalizedText(String path) throws IOException {
 		this.resourcePath = path;
 		DataInputStream stream;

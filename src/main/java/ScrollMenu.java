@@ -42,7 +42,7 @@ public final class ScrollMenu extends ListBase {
 		selectedIndex = 0;
 
 		for (int i = 0; i < visibleRows; i++) {
-			items[i].setEffect((Effect) null);
+			items[i].setEffect(null);
 		}
 
 		items[0].setEffect(leftCommand);
@@ -79,7 +79,7 @@ public final class ScrollMenu extends ListBase {
 	}
 
 	private void selectIndex(int targetId, boolean keepVisible) {
-		items[selectedIndex - firstVisible].setEffect((Effect) null);
+		items[selectedIndex - firstVisible].setEffect(null);
 
 		for (int i = 0; i < count; i++) {
 			if (itemIds[i] == targetId) {
@@ -116,7 +116,7 @@ public final class ScrollMenu extends ListBase {
 			if (labels[j] != null) {
 				items[i].setRange(labels[j], labelOffsets[j], labelLengths[j]);
 				items[i].setPosition(anchorX, originY + i * (font.height + visibleCount),
-						alignFlags | 64);
+						alignFlags | Graphics.BASELINE);
 			}
 
 			i++;
@@ -125,11 +125,11 @@ public final class ScrollMenu extends ListBase {
 		int k = selectedIndex - firstVisible;
 		iconOffsetX = 0;
 		textOffsetX = items[k].width;
-		if ((alignFlags & 4) == 0) {
-			if ((alignFlags & 1) != 0) {
+		if ((alignFlags & Graphics.LEFT) == 0) {
+			if ((alignFlags & Graphics.HCENTER) != 0) {
 				textOffsetX /= 2;
 				iconOffsetX = -textOffsetX;
-			} else if ((alignFlags & 8) != 0) {
+			} else if ((alignFlags & Graphics.RIGHT) != 0) {
 				iconOffsetX = -textOffsetX;
 				textOffsetX = 0;
 			}
@@ -142,7 +142,7 @@ public final class ScrollMenu extends ListBase {
 
 	protected final boolean move(boolean moveUp, boolean moveDown, boolean leftHeld, boolean rightHeld) {
 		if (moveUp || moveDown) {
-			items[selectedIndex - firstVisible].setEffect((Effect) null);
+			items[selectedIndex - firstVisible].setEffect(null);
 			selectedIndex = moveCursor(moveUp, moveDown, selectedIndex);
 			layout();
 			items[selectedIndex - firstVisible].setEffect(leftCommand);
@@ -173,11 +173,11 @@ public final class ScrollMenu extends ListBase {
 
 		if (leftKeyCode >= 0 && rightKeyCode >= 0) {
 			if (rightCommand != null) {
-				rightCommand.draw(font, graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
-				rightCommand.draw(font, graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
+				rightCommand.draw(font, graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY, Graphics.BASELINE | Graphics.RIGHT);
+				rightCommand.draw(font, graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY, Graphics.BASELINE | Graphics.LEFT);
 			} else {
-				font.drawAnchored(graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY + 0, 72);
-				font.drawAnchored(graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY + 0, 68);
+				font.drawAnchored(graphics, leftKeyCode, x + iconOffsetX, y + rowOffsetY, Graphics.BASELINE | Graphics.RIGHT);
+				font.drawAnchored(graphics, rightKeyCode, x + textOffsetX, y + rowOffsetY, Graphics.BASELINE | Graphics.LEFT);
 			}
 		}
 	}

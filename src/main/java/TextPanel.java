@@ -120,7 +120,7 @@ public final class TextPanel extends ListBase {
 		for(int index = super.firstVisible; line < super.visibleRows; ++index) {
 			if(index < super.count) {
 				this.lines[line].setText(this.texts[index], this.starts[index], this.lengths[index], this.palette);
-				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + this.lineSpacing), super.alignFlags | 64);
+				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + this.lineSpacing), super.alignFlags | Graphics.BASELINE);
 			} else {
 				this.lines[line].clear();
 			}

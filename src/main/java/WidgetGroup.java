@@ -106,18 +106,18 @@ public final class WidgetGroup implements Widget {
 	@Override
 	public final Widget setPosition(int x, int y, int alignment) {
 		// horizontal alignment
-		if (((alignment & (1 << 2))/*ANCHOR_LEFT*/) == 0) {
-			if ((alignment & (1 << 0))/*ANCHOR_HCENTER*/ != 0) {
+		if ((alignment & Graphics.LEFT) == 0) {
+			if ((alignment & Graphics.HCENTER) != 0) {
 				x -= this.width / 2;
-			} else if ((alignment & (1 << 3))/*ANCHOR_RIGHT*/ != 0) {
+			} else if ((alignment & Graphics.RIGHT) != 0) {
 				x -= this.width;
 			}
 		}
 		// vertical alignment
-		if (((alignment & (1 << 4))/*ANCHOR_TOP*/) == 0) {
-			if ((alignment & (1 << 1))/*ANCHOR_VCENTER*/ != 0) {
+		if ((alignment & Graphics.TOP) == 0) {
+			if ((alignment & Graphics.VCENTER) != 0) {
 				y -= this.height / 2;
-			} else if ((alignment & (1 << 5))/*ANCHOR_BOTTOM*/ != 0) {
+			} else if ((alignment & Graphics.BOTTOM) != 0) {
 				y -= this.height;
 			}
 		}
