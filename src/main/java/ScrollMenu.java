@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu extends ListBase {
 	private final Item[] items;
-	private final int visibleCount;
 	private final char[][] labels;
 	private final int[] labelOffsets;
 	private final int[] labelLengths;
@@ -16,15 +15,14 @@ public final class ScrollMenu extends ListBase {
 	private Effect leftCommand = null;
 	private Effect rightCommand = null;
 
-	public ScrollMenu(BitmapFont scrollFont, int pageStyle, int rows, int availableHeight, boolean unused,
-					  int itemWidth) {
-		super(scrollFont, pageStyle, rows, availableHeight, unused, itemWidth);
-		visibleCount = itemWidth;
-		items = Item.create(scrollFont, rows, visibleRows);
-		labels = new char[pageStyle][];
-		labelOffsets = new int[pageStyle];
-		labelLengths = new int[pageStyle];
-		itemIds = new int[pageStyle];
+	public ScrollMenu(BitmapFont font, int capacity, int width, int height, boolean wrap,
+					  int spacing) {
+		super(font, capacity, width, height, wrap, spacing);
+		items = Item.create(font, width, visibleRows);
+		labels = new char[capacity][];
+		labelOffsets = new int[capacity];
+		labelLengths = new int[capacity];
+		itemIds = new int[capacity];
 		setSoftKeys('↑', '↓', '↠', '↞');
 	}
 
@@ -115,7 +113,7 @@ public final class ScrollMenu extends ListBase {
 		for (int j = firstVisible; i < visibleRows; j++) {
 			if (labels[j] != null) {
 				items[i].setRange(labels[j], labelOffsets[j], labelLengths[j]);
-				items[i].setPosition(anchorX, originY + i * (font.height + visibleCount),
+				items[i].setPosition(anchorX, originY + i * (font.height + spacing),
 						alignFlags | Graphics.BASELINE);
 			}
 
@@ -137,7 +135,7 @@ public final class ScrollMenu extends ListBase {
 
 		iconOffsetX += anchorX - 4;
 		textOffsetX += anchorX + 4;
-		rowOffsetY = originY + k * (font.height + visibleCount);
+		rowOffsetY = originY + k * (font.height + spacing);
 	}
 
 	protected final boolean move(boolean moveUp, boolean moveDown, boolean leftHeld, boolean rightHeld) {

@@ -109,13 +109,13 @@ public class StringDecompressor {
 			}
 		}
 
-		for (int i1 = 1; i1 < phraseCount; i1++) {
-			phraseOffsets[i1] = (short) (
-					(phraseOffsets[i1 - 1] & 0xFFFF) + (phraseData[phraseOffsets[i1 - 1] & 0xFFFF] & 31) + 1);
+		for (int k = 1; k < phraseCount; k++) {
+			phraseOffsets[k] = (short) (
+					(phraseOffsets[k - 1] & 0xFFFF) + (phraseData[phraseOffsets[k - 1] & 0xFFFF] & 31) + 1);
 		}
 
-		for (int i2 = 1; i2 < count; i2++) {
-			streamOffsets[i2] = streamOffsets[i2 - 1] + (bitStream[streamOffsets[i2 - 1]] & 255) + 1;
+		for (int k = 1; k < count; k++) {
+			streamOffsets[k] = streamOffsets[k - 1] + (bitStream[streamOffsets[k - 1]] & 255) + 1;
 		}
 	}
 
