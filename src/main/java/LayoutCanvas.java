@@ -197,26 +197,26 @@ implements Runnable, CommandListener
   private int hintsLeft, changesLeft;
 
   /** Outcome of the current scene. */
-  private boolean fallback;
+  private boolean goal;
 
-  /** Position on the field, an index into {@link #chordTable}. */
-  private int chordDigit;
-  private int chordIndex;
+  /** Position on the field, an index into {@link #moveTable}. */
+  private int moveTarget;
+  private int ballPosition;
 
   /** True iff the two opponents belong to the same side. */
   private boolean sameSide;
 
   /** True iff the opponent holds the ball. */
-  private boolean sideFlag;
+  private boolean opponentHasBall;
 
   /** Statistics of a round. */
   private int[] stats = new int[6];
   private static final int PLAY = 0;
-  private static final int ATTEMPT = 1;
+  private static final int CORRECT = 1;
   private static final int HINT = 2;
   private static final int CHANGE = 3;
-  private static final int BONUS = 4;
-  private static final int TIMEOUT = 5;
+  private static final int POSSESSION = 4;
+  private static final int SHOTS = 5;
 
   /** True iff a wrong answer may still be changed. */
   private boolean chainMode;
@@ -252,22 +252,22 @@ implements Runnable, CommandListener
 
   /** Localized texts. */
   private final LocalizedText settings;
-  private final int layoutCount;
+  private final int languageCount;
 
   /** Name of the loaded word list. */
-  private String lastLocale = null;
+  private String questionFile = null;
 
   /** Sound player. */
   private Ui audio;
 
   /** Number of teams. */
-  private int stepCount;
+  private int teamCount;
 
   /** The word list data. */
-  private byte[] wordBytes;
+  private byte[] questionCategories;
 
   /** Categories of the word list. */
-  private String[] wordList;
+  private String[] categoryNames;
 
   /** Positions and speeds of balls moving across the menus. */
   private int[] ballX = new int[5];
@@ -292,16 +292,16 @@ implements Runnable, CommandListener
   private char[] upperBuffer = new char[32];
 
   /** Team initials. */
-  private char[] firstNames = null;
+  private char[] initials = null;
 
   /** Alternative team initials. */
-  private char[] altFirstNames = null;
+  private char[] altInitials = null;
 
   /** Side of each initial. */
-  private char[] letterMap = null;
+  private char[] initialSides = null;
 
   /** Strength of each team. */
-  private char[] weights = null;
+  private char[] strengths = null;
 
   /** Saved game. */
   private byte[] stateBuffer = new byte[153];
@@ -352,16 +352,18 @@ implements Runnable, CommandListener
    * Moves per position on the field: the low nibble is the target row, the
    * next two nibbles the arrow for each side.
    */
-  private static final int[][] chordTable = {
+  private static final int[][] moveTable = {
     { 0x440 }, { 0x980 }, { 0x670 }, { 0x981 }, { 0x021, 0x982 },
     { 0x671, 0x022 }, { 0x672 }, { 0x023, 0x084 }, { 0x673, 0x024, 0x985 },
     { 0x674, 0x025, 0x986 }, { 0x675, 0x026 }, { 0x448, 0x449 } };
 
   /** Picture offset per position. */
-  private static final int[] chordShift = { 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0 };
+  private static final int[] positionShift =
+    { 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0 };
 
   /** The same position seen from the other side. */
-  private static final int[] sideOrder = { 11, 8,9, 3,4,5,6, 1,1,2,2, 0 };
+  private static final int[] mirroredPosition =
+    { 11, 8,9, 3,4,5,6, 1,1,2,2, 0 };
 
   public LayoutCanvas(MIDlet midlet, int width, int height) throws IOException
   { super(midlet, true);
@@ -415,7 +417,7 @@ implements Runnable, CommandListener
     audio = manager != null ? Ui.load("/au.dat") : null;
 
     settings = new LocalizedText("/st.dat");
-    layoutCount = settings.size();
+    languageCount = settings.size();
 
     /** Open the persistent store. */
     readRecord("prefs", prefsData);
@@ -423,7 +425,7 @@ implements Runnable, CommandListener
     { prefsData[4] = 1;
       prefsData[3] = (byte) settings.selectLanguage(getLocale());
     }
-    applySettings(prefsData[3], false);
+    selectLanguage(prefsData[3], false);
 
     introLines = settings.getLines(26);
     lineHeight = Font.getDefaultFont().getHeight();
@@ -451,41 +453,43 @@ implements Runnable, CommandListener
 
   /**
    * Switches to the specified language.
-   * @param readTokens true iff the word list of the language is needed too.
+   * @param readQuestions true iff the question list of the language is needed
+   *        too.
    */
-  private void applySettings(int index, boolean readTokens) throws IOException
+  private void selectLanguage(int index, boolean readQuestions)
+    throws IOException
   { if (settings.getCurrentIndex() != index)
-    { settings.loadEntry(index);
+    { settings.selectLanguage(index);
       loadSlot(settings.getCurrentIndex());
     }
 
-    stepCount = Integer.parseInt(settings.getString(63));
-    if (playerIndex >= stepCount) playerIndex = 0;
-    if (nextPlayer >= stepCount) nextPlayer = 0;
+    teamCount = Integer.parseInt(settings.getString(63));
+    if (playerIndex >= teamCount) playerIndex = 0;
+    if (nextPlayer >= teamCount) nextPlayer = 0;
 
-    firstNames = settings.getChars(64);
-    altFirstNames = settings.getChars(65);
-    letterMap = settings.getChars(66);
-    weights = settings.getChars(87);
+    initials = settings.getChars(64);
+    altInitials = settings.getChars(65);
+    initialSides = settings.getChars(66);
+    strengths = settings.getChars(87);
 
-    if (readTokens)
+    if (readQuestions)
     { /** Word list. */
-      String algorithm = settings.getString(37);
-      if (lastLocale == null || !lastLocale.equals(algorithm))
+      String resource = settings.getString(37);
+      if (questionFile == null || !questionFile.equals(resource))
       { synchronized (lock)
-        { decompressor.load(algorithm);
+        { decompressor.load(resource);
         }
-        wordBytes = decompressor.getTail();
+        questionCategories = decompressor.getTail();
         DataInputStream stream =
-          new DataInputStream(new ByteArrayInputStream(wordBytes,
+          new DataInputStream(new ByteArrayInputStream(questionCategories,
                               decompressor.getCount() / 4,
-                              wordBytes.length -
+                              questionCategories.length -
                               decompressor.getCount() / 4));
-        wordList = new String[stream.readUnsignedByte()];
-        for (int entry = 0; entry < wordList.length; entry++)
-          wordList[entry] = stream.readUTF();
+        categoryNames = new String[stream.readUnsignedByte()];
+        for (int entry = 0; entry < categoryNames.length; entry++)
+          categoryNames[entry] = stream.readUTF();
         stream.close();
-        lastLocale = algorithm;
+        questionFile = resource;
       }
     }
   }
@@ -765,10 +769,10 @@ implements Runnable, CommandListener
     return null;
   }
 
-  private void setLabels(Item[] items, int index, boolean centered,
-                         boolean sideFlag)
-  { pairChars[0] = sideFlag ? ':' : '@';
-    pairChars[1] = settingsTurnText(index, centered, false);
+  private void setLabels(Item[] items, int index, boolean sameSide,
+                         boolean hasBall)
+  { pairChars[0] = hasBall ? ':' : '@';
+    pairChars[1] = initialOf(index, sameSide, false);
 
     for (int row = 0; row < 10; row++)
       items[row].setRange(pairChars, 0, 2);
@@ -923,7 +927,8 @@ implements Runnable, CommandListener
       with an earlier pick or is the current word. */
   private boolean isDuplicate(int index)
   { for (int other = 0; other < index; other++)
-      if (index != other && wordBytes[picks[index]] == wordBytes[picks[other]])
+      if (index != other && questionCategories[picks[index]] ==
+                            questionCategories[picks[other]])
         return true;
     if (picks[index] == lastPick) return true;
     return false;
@@ -1049,7 +1054,7 @@ implements Runnable, CommandListener
           menu.setItem(settings.getChars(11), 0);
           if (audio != null)
             menu.setItem(settings.getChars(12), 1);
-          if (layoutCount > 1)
+          if (languageCount > 1)
             menu.setItem(settings.getChars(14), 3);
           menu.layout();
 
@@ -1128,7 +1133,7 @@ implements Runnable, CommandListener
 
         case 17:
           showScreen(14, true, true);
-          for (int index = 0; index < layoutCount; index++)
+          for (int index = 0; index < languageCount; index++)
             menu.addItem(settings.getName(index));
           menu.layout();
           menu.select(prefsData[3]);
@@ -1173,7 +1178,7 @@ implements Runnable, CommandListener
           listPanel.setColumns(scoreValues);
 
           sortPlayers();
-          for (int index = 0; index < stepCount; index++)
+          for (int index = 0; index < teamCount; index++)
           { textBuffer.delete(0, textBuffer.length());
             if (sortedPlayers[index].rank >= 0)
               switch (sortedPlayers[index].trend)
@@ -1224,7 +1229,7 @@ implements Runnable, CommandListener
         case 24:
           clearScreen();
           screen.add(bgPicture);
-          gridPanel.setCells(settings.getChars(64), 0, stepCount);
+          gridPanel.setCells(settings.getChars(64), 0, teamCount);
           gridPanel.layout();
           screen.add(gridPanel);
 
@@ -1244,8 +1249,8 @@ implements Runnable, CommandListener
           pager.load("/0.dat");
           screen.add(pager);
 
-          turnItemA.setChar(settingsTurnText(playerIndex, false, false));
-          turnItemB.setChar(settingsTurnText(opponentIndex, sameSide, false));
+          turnItemA.setChar(initialOf(playerIndex, false, false));
+          turnItemB.setChar(initialOf(opponentIndex, sameSide, false));
           screen.add(turnItemA);
           screen.add(turnItemB);
           screen.add(allocItem().setText(settings.getChars(67 + playerIndex)).
@@ -1260,7 +1265,7 @@ implements Runnable, CommandListener
           if (gameMode == 1)
           { textBuffer.delete(0, textBuffer.length());
             textBuffer.append('(').append(roundCount + 1).append('/').append(
-                                  stepCount - 1).append(')');
+                                  teamCount - 1).append(')');
             screen.add(allocItem().setString(textBuffer.toString()).
                        setPosition(centerX, layoutValue(134),
                                    Graphics.BASELINE | Graphics.HCENTER));
@@ -1348,8 +1353,8 @@ implements Runnable, CommandListener
           screen.add(bonusPicture);
 
           if (gameMode == 0 || gameMode == 1)
-          { turnItemA.setChar(settingsTurnText(playerIndex, false, false));
-            turnItemB.setChar(settingsTurnText(opponentIndex, sameSide, false));
+          { turnItemA.setChar(initialOf(playerIndex, false, false));
+            turnItemB.setChar(initialOf(opponentIndex, sameSide, false));
             screen.add(allocItem().setText(settings.getChars(67 + playerIndex)).
                        setPosition(layoutValue(115), layoutValue(116),
                                    Graphics.BASELINE | Graphics.HCENTER));
@@ -1371,13 +1376,13 @@ implements Runnable, CommandListener
           if (gameMode != 0 && gameMode != 1)
             listPanel.setText(LocalizedText.EMPTY_CHARS);
           setPanelText(listPanel, 43, stats[PLAY], false, 0);
-          setPanelText(listPanel, 44, stats[ATTEMPT], false, 1);
+          setPanelText(listPanel, 44, stats[CORRECT], false, 1);
           setPanelText(listPanel, 45, stats[HINT], false, 2);
           setPanelText(listPanel, 46, stats[CHANGE], false, 3);
           if (gameMode == 0 || gameMode == 1)
-          { setPanelText(listPanel, 47, stats[PLAY] > 0 ? (stats[BONUS] * 100) /
-                        stats[PLAY] : 0, true, 4);
-            setPanelText(listPanel, 48, stats[TIMEOUT], false, 5);
+          { setPanelText(listPanel, 47, stats[PLAY] > 0 ?
+                        (stats[POSSESSION] * 100) / stats[PLAY] : 0, true, 4);
+            setPanelText(listPanel, 48, stats[SHOTS], false, 5);
           }
           listPanel.setPosition(layoutValue(125), layoutValue(126),
                                 Graphics.BASELINE | Graphics.LEFT);
@@ -1513,13 +1518,13 @@ implements Runnable, CommandListener
 
   private void resetRound()
   { stats[PLAY] = 0;
-    stats[ATTEMPT] = 0;
+    stats[CORRECT] = 0;
     stats[HINT] = 0;
     stats[CHANGE] = 0;
-    stats[BONUS] = 0;
-    stats[TIMEOUT] = 0;
+    stats[POSSESSION] = 0;
+    stats[SHOTS] = 0;
 
-    toggleSide(); sideFlag = false;
+    toggleSide(); opponentHasBall = false;
     hintsLeft = gameMode == 3 ? 0 : 3;
     changesLeft = gameMode == 3 ? 0 : 3;
     scoreA = 0; scoreB = 0; turnTimer = -1;
@@ -1528,34 +1533,35 @@ implements Runnable, CommandListener
 
   private void refreshBoard()
   { pickIndices();
-    setLabels(rowItemsA, playerIndex, false, !sideFlag);
-    setLabels(rowItemsB, opponentIndex, sameSide, sideFlag);
+    setLabels(rowItemsA, playerIndex, false, !opponentHasBall);
+    setLabels(rowItemsB, opponentIndex, sameSide, opponentHasBall);
 
     int dx = layoutValue(58 +
-                         chordShift[sideFlag ? sideOrder[chordIndex] :
-                         chordIndex] * 2),
-      dy = layoutValue(59 + chordShift[sideFlag ?
-             sideOrder[chordIndex] : chordIndex] * 2);
+                         positionShift[opponentHasBall ?
+                         mirroredPosition[ballPosition] : ballPosition] * 2),
+      dy = layoutValue(59 + positionShift[opponentHasBall ?
+             mirroredPosition[ballPosition] : ballPosition] * 2);
     tablePicture.setScroll(dx, dy);
     char[] subset = new char[4];
     indexItems[0].setChar('.');
-    placeWidget(indexItems[0], chordIndex, sideFlag);
-    placeWidget(indexItems[1], chordIndex, sideFlag);
-    int length = chordTable[chordIndex].length;
+    placeWidget(indexItems[0], ballPosition, opponentHasBall);
+    placeWidget(indexItems[1], ballPosition, opponentHasBall);
+    int length = moveTable[ballPosition].length;
     for (int index = 0; index < length; index++)
-    { int code = chordTable[chordIndex][index];
+    { int code = moveTable[ballPosition][index];
       subset[index] = '\u21d0';
 
       /** Arrow towards the target row. */
-      if (sideFlag) subset[index] += (code & 0xf00) >> 8;
+      if (opponentHasBall) subset[index] += (code & 0xf00) >> 8;
       else subset[index] += (code & 0xf0) >> 4;
 
-      valueItems[index].setString(wordList[wordBytes[picks[index]]].toUpperCase());
+      valueItems[index].setString(
+        categoryNames[questionCategories[picks[index]]].toUpperCase());
 
       /** Show each option on its row. */
-      placeWidget(indexItems[index + 2], code & 0xf, sideFlag);
-      placeWidget(codeItems[index], code & 0xf, sideFlag);
-      placeWidget(valueItems[index], code & 0xf, sideFlag);
+      placeWidget(indexItems[index + 2], code & 0xf, opponentHasBall);
+      placeWidget(codeItems[index], code & 0xf, opponentHasBall);
+      placeWidget(valueItems[index], code & 0xf, opponentHasBall);
 
       indexItems[index + 2].setOffset(0, layoutValue(88));
       valueItems[index].setOffset(0, layoutValue(87));
@@ -1576,8 +1582,8 @@ implements Runnable, CommandListener
   }
 
   private boolean selectMove(int index)
-  { if (chordTable[chordIndex].length > index)
-    { chordDigit = chordTable[chordIndex][index] & 0xf;
+  { if (moveTable[ballPosition].length > index)
+    { moveTarget = moveTable[ballPosition][index] & 0xf;
       lastPick = picks[index];
       return true;
     }
@@ -1586,14 +1592,14 @@ implements Runnable, CommandListener
 
   /** Returns true iff a select key is down. The back key enters the given
       state unless it is 0. Both clear the keys. */
-  private boolean handleTimeout(int fallback)
+  private boolean handleSelect(int backState)
   { if ((keyState & 0x14010) != 0)
     { clearKeys();
       return true;
     }
     if ((keyState & 0x8000) != 0)
     { clearKeys();
-      if (fallback != 0) enterState(fallback);
+      if (backState != 0) enterState(backState);
     }
     return false;
   }
@@ -1704,7 +1710,7 @@ implements Runnable, CommandListener
 
   /** Picks a random opponent that the player has not met yet. */
   private void assignPlayers()
-  { for (int index = 0; index < stepCount; index++)
+  { for (int index = 0; index < teamCount; index++)
       players[index].taken = false;
     players[playerIndex].taken = true;
 
@@ -1713,7 +1719,7 @@ implements Runnable, CommandListener
         players[order[index]].taken = true;
 
     int count = 0;
-    for (int player = 0; player < stepCount; player++)
+    for (int player = 0; player < teamCount; player++)
       if (!players[player].taken) sortedPlayers[count++] = players[player];
     opponentIndex = sortedPlayers[randomInt(count)].id;
 
@@ -1777,14 +1783,14 @@ implements Runnable, CommandListener
 
   private char sideOf(int index)
   { int value;
-    if ((value = firstNames[index] - 'A') > 25) value = value - 6;
-    return letterMap[value];
+    if ((value = initials[index] - 'A') > 25) value = value - 6;
+    return initialSides[value];
   }
 
   /** Records the player's match and simulates the other matches of the
       round. */
   private void assignOpponents(boolean first)
-  { for (int index = 0; index < stepCount; index++)
+  { for (int index = 0; index < teamCount; index++)
       players[index].taken = false;
 
     if (!first)
@@ -1793,9 +1799,9 @@ implements Runnable, CommandListener
       players[opponentIndex].taken = true;
     }
 
-    for (int index = 0; index < stepCount; index++)
+    for (int index = 0; index < teamCount; index++)
     { int total = 0;
-      for (int player = 0; player < stepCount; player++)
+      for (int player = 0; player < teamCount; player++)
         if (!players[player].taken) sortedPlayers[total++] = players[player];
 
       if (total < 2) return;
@@ -1803,8 +1809,10 @@ implements Runnable, CommandListener
       int id, peer;
       id = peer = randomInt(total);
       while (id == peer) peer = randomInt(total);
-      int goalsA = randomInt(weights[sortedPlayers[id].id] + randomInt(2) - 48);
-      int goalsB = randomInt(weights[sortedPlayers[peer].id] + randomInt(2) - 48);
+      int goalsA = randomInt(strengths[sortedPlayers[id].id] +
+                             randomInt(2) - 48);
+      int goalsB = randomInt(strengths[sortedPlayers[peer].id] +
+                             randomInt(2) - 48);
 
       scorePair(sortedPlayers[id], sortedPlayers[peer], goalsA - goalsB);
       sortedPlayers[id].taken = true;
@@ -1831,15 +1839,15 @@ implements Runnable, CommandListener
 
   /** Sorts all teams into {@link #sortedPlayers}. */
   private void sortPlayers()
-  { for (int index = 0; index < stepCount; index++)
+  { for (int index = 0; index < teamCount; index++)
       sortedPlayers[index] = players[index];
-    Sorter.sort(sortedPlayers, 0, stepCount - 1);
+    Sorter.sort(sortedPlayers, 0, teamCount - 1);
   }
 
   /** Handles a settings menu and stores the selected item. */
   private boolean handleMenu(ScrollMenu menu, int currentItem, int returnState)
   { handleNavigation(menu, true);
-    if (handleTimeout(returnState))
+    if (handleSelect(returnState))
     { prefsData[currentItem] = (byte) menu.getSelected();
       return true;
     }
@@ -1870,7 +1878,7 @@ implements Runnable, CommandListener
     { switch (state)
       { case 1:
           handleNavigation(messagePanel, true);
-          if (handleTimeout(0)) enterState(8);
+          if (handleSelect(0)) enterState(8);
           break;
 
         case 2:
@@ -1897,7 +1905,7 @@ implements Runnable, CommandListener
                                                 layoutValue(148),
                                                 layoutValue(149) * 1024,
                                                 layoutValue(150));
-          applySettings(prefsData[3], true);
+          selectLanguage(prefsData[3], true);
           enterState(5);
           break;
 
@@ -1916,14 +1924,14 @@ implements Runnable, CommandListener
           if (System.currentTimeMillis() - lastTickTime > 2000L)
           { if (audio != null)
               enterState(36);
-            else if (layoutCount > 1) enterState(17);
+            else if (languageCount > 1) enterState(17);
             else { firstRun = false; enterState(8); }
           }
           break;
 
         case 8:
           handleNavigation(menu, true);
-          if (handleTimeout(0))
+          if (handleSelect(0))
           { switch (menu.getSelected())
             { case 0:
                 if (resumeAllowed)
@@ -1952,7 +1960,7 @@ implements Runnable, CommandListener
 
         case 9:
           handleNavigation(menu, true);
-          if (handleTimeout(8))
+          if (handleSelect(8))
           { switch (menu.getSelected())
             { case 0:
                 gameMode = 0;
@@ -1984,7 +1992,7 @@ implements Runnable, CommandListener
 
         case 10:
           handleNavigation(menu, true);
-          if (handleTimeout(8))
+          if (handleSelect(8))
             switch (menu.getSelected())
             { case 0:
                 enterState(14);
@@ -2003,12 +2011,12 @@ implements Runnable, CommandListener
         case 11:
         case 12:
           handleNavigation(messagePanel, true);
-          handleTimeout(8);
+          handleSelect(8);
           break;
 
         case 13:
           handleNavigation(menu, true);
-          if (handleTimeout(8))
+          if (handleSelect(8))
           { if (menu.getSelected() == 0)
             { enterState(8);
               break;
@@ -2042,7 +2050,7 @@ implements Runnable, CommandListener
           if (handleMenu(menu, 3, firstRun ? 0 : 10))
           { if (settings.getCurrentIndex() != prefsData[3])
               saveSlot(settings.getCurrentIndex());
-            applySettings(prefsData[3], true);
+            selectLanguage(prefsData[3], true);
             if (firstRun)
             { firstRun = false;
               enterState(8);
@@ -2055,7 +2063,7 @@ implements Runnable, CommandListener
         case 18:
         case 19:
           handleNavigation(menu, false);
-          if (handleTimeout(0))
+          if (handleSelect(0))
             switch (menu.getSelected())
             { case 0:
                 handleBack(true);
@@ -2074,7 +2082,7 @@ implements Runnable, CommandListener
 
         case 20:
           handleNavigation(menu, true);
-          if (handleTimeout(9))
+          if (handleSelect(9))
           { playerIndex = nextPlayer;
             switch (menu.getSelected())
             { case 0:
@@ -2104,7 +2112,7 @@ implements Runnable, CommandListener
         case 21:
         case 22:
           handleNavigation(listPanel, false);
-          if (handleTimeout(0))
+          if (handleSelect(0))
           { if (state == 21)
             { if (roundCount != 0)
               { resetRound();
@@ -2118,7 +2126,7 @@ implements Runnable, CommandListener
 
         case 23:
           handleNavigation(menu, true);
-          if (handleTimeout(20))
+          if (handleSelect(20))
             switch (menu.getSelected())
             { case 0:
                 enterState(20);
@@ -2138,7 +2146,7 @@ implements Runnable, CommandListener
           handleNavigation(gridPanel, true);
           setGridText(gridPanel, settings.
                       getChars(67 + gridPanel.getSelected()));
-          if (handleTimeout(9))
+          if (handleSelect(9))
           { playerIndex = gridPanel.getSelected();
             assignPlayers();
             applyPalette();
@@ -2149,7 +2157,7 @@ implements Runnable, CommandListener
           break;
 
         case 25:
-          if (handleTimeout(18) || pager.update(false))
+          if (handleSelect(18) || pager.update(false))
           { if (audio != null && (prefsData[1] == 2 || prefsData[1] == 3))
               audio.play(3, true, false);
             enterState(26);
@@ -2202,11 +2210,11 @@ implements Runnable, CommandListener
           if (turnTimer == 0)
           { if (gameMode != 0 && gameMode != 1)
               chooseLead(true);
-            else if (chordIndex == 0)
-            { if (sideFlag)
+            else if (ballPosition == 0)
+            { if (opponentHasBall)
               { roundResult = -1;
-                fallback = !randomFlag();
-                roundSeed = fallback ? 2 + randomInt(3) : 5 + randomInt(2);
+                goal = !randomFlag();
+                roundSeed = goal ? 2 + randomInt(3) : 5 + randomInt(2);
                 enterState(28);
               }
               else
@@ -2214,7 +2222,7 @@ implements Runnable, CommandListener
                 roundResult = 0;
                 roundSeed = 7 + randomInt(5);
                 enterState(29);
-                stats[TIMEOUT]++;
+                stats[SHOTS]++;
               }
             }
             else enterState(26);
@@ -2332,7 +2340,7 @@ implements Runnable, CommandListener
                     break;
                 }
                 if (correct)
-                  stats[ATTEMPT]++;
+                  stats[CORRECT]++;
               }
             }
           }
@@ -2358,12 +2366,12 @@ implements Runnable, CommandListener
 
         case 28:
           if (pager.update(false))
-          { if (fallback) advanceTurn();
+          { if (goal) advanceTurn();
             else if (prefsData[4] == 0) toggleSide();
             else flipSide(false);
             enterState(26);
           }
-          handleTimeout(18);
+          handleSelect(18);
           break;
 
         case 29:
@@ -2374,20 +2382,20 @@ implements Runnable, CommandListener
             case 1:
               /** Keys 1 to 3 choose a corner. */
               if ((keyState & 0x700) != 0)
-              { fallback = randomFlag();
+              { goal = randomFlag();
                 int index = randomInt(3);
 
                 if ((keyState & 0x100) != 0)
-                { if (index == 0) fallback = true;
-                  roundResult = fallback ? 1 : 2;
+                { if (index == 0) goal = true;
+                  roundResult = goal ? 1 : 2;
                 }
                 else if ((keyState & 0x200) != 0)
-                { if (index == 1) fallback = true;
-                  roundResult = fallback ? 3 : 4;
+                { if (index == 1) goal = true;
+                  roundResult = goal ? 3 : 4;
                 }
                 else
-                { if (index == 2) fallback = true;
-                  roundResult = fallback ? 5 : 6;
+                { if (index == 2) goal = true;
+                  roundResult = goal ? 5 : 6;
                 }
                 pager.playSequence(roundResult);
                 roundPhase = 2;
@@ -2397,7 +2405,7 @@ implements Runnable, CommandListener
               if (pager.update(false)) roundPhase = 3;
               break;
             case 9:
-              if (fallback) advanceTurn();
+              if (goal) advanceTurn();
               else if (prefsData[4] == 0) flipSide(false);
               else toggleSide();
               enterState(26);
@@ -2406,12 +2414,12 @@ implements Runnable, CommandListener
               roundPhase++;
               break;
           }
-          handleTimeout(18);
+          handleSelect(18);
           break;
 
         case 30:
           resumeAllowed = false;
-          if (handleTimeout(0))
+          if (handleSelect(0))
           { switch (gameMode)
             { case 0:
                 enterState(8);
@@ -2420,7 +2428,7 @@ implements Runnable, CommandListener
                 assignOpponents(false);
                 order[roundCount++] = opponentIndex;
                 sortPlayers();
-                for (int id = 0; id < stepCount; id++)
+                for (int id = 0; id < teamCount; id++)
                 { if (sortedPlayers[id].rank >= 0 && sortedPlayers[id].rank < id)
                     sortedPlayers[id].trend = 64;
                   else
@@ -2431,7 +2439,7 @@ implements Runnable, CommandListener
                   sortedPlayers[id].rank = id;
                 }
 
-                if (roundCount == stepCount - 1)
+                if (roundCount == teamCount - 1)
                 { enterState(sortedPlayers[0].id == playerIndex ? 33 : 21);
                   roundCount = 0;
                 }
@@ -2448,7 +2456,7 @@ implements Runnable, CommandListener
 
         case 31:
         case 32:
-          if (handleTimeout(0))
+          if (handleSelect(0))
           { if (state == 31)
               enterState(20);
             else if (players[playerIndex].hasPlayed()) enterState(22);
@@ -2458,12 +2466,12 @@ implements Runnable, CommandListener
 
         case 33:
           pager.update(true);
-          if (handleTimeout(0)) enterState(21);
+          if (handleSelect(0)) enterState(21);
           break;
 
         case 34:
           handleNavigation(menu, true);
-          if (handleTimeout(8))
+          if (handleSelect(8))
           { if (menu.getSelected() == 0)
             { handleBack(false);
               applyPalette();
@@ -2484,7 +2492,7 @@ implements Runnable, CommandListener
             }
             else if (prefsData[1] == 0) prefsData[1] = 3;
             clearKeys();
-            if (layoutCount > 1) enterState(17);
+            if (languageCount > 1) enterState(17);
             else { firstRun = false; enterState(8); }
           }
           break;
@@ -2542,28 +2550,28 @@ implements Runnable, CommandListener
   }
 
   private void flipSide(boolean won)
-  { if (sideFlag)
-    { if (!won) chordIndex = chordDigit;
+  { if (opponentHasBall)
+    { if (!won) ballPosition = moveTarget;
       else
-      { sideFlag = false;
-        chordIndex = sideOrder[chordIndex];
+      { opponentHasBall = false;
+        ballPosition = mirroredPosition[ballPosition];
       }
     }
-    else if (won) chordIndex = chordDigit;
+    else if (won) ballPosition = moveTarget;
     else
-    { sideFlag = true;
-      chordIndex = sideOrder[chordIndex];
+    { opponentHasBall = true;
+      ballPosition = mirroredPosition[ballPosition];
     }
-    if (!sideFlag) stats[BONUS]++;
+    if (!opponentHasBall) stats[POSSESSION]++;
   }
 
   private void toggleSide()
-  { chordIndex = 4;
-    sideFlag = !sideFlag;
+  { ballPosition = 4;
+    opponentHasBall = !opponentHasBall;
   }
 
   private void advanceTurn()
-  { if (sideFlag) scoreB++;
+  { if (opponentHasBall) scoreB++;
     else scoreA++;
     toggleSide();
     setTurnText(false);
@@ -2572,16 +2580,16 @@ implements Runnable, CommandListener
   private void setTurnText(boolean compact)
   { if (compact)
       turnLabel.setNumber(scoreA);
-    else turnLabel.setString(settingsTurnText(playerIndex, false, true) + " " + scoreA + ":" + scoreB + " " +
-                     settingsTurnText(opponentIndex, sameSide, true));
+    else turnLabel.setString(initialOf(playerIndex, false, true) + " " + scoreA + ":" + scoreB + " " +
+                     initialOf(opponentIndex, sameSide, true));
     turnLabel.setPosition(layoutValue(54), layoutValue(55),
                           Graphics.BASELINE | Graphics.RIGHT);
   }
 
-  private char settingsTurnText(int index, boolean sameSide, boolean wide)
+  private char initialOf(int index, boolean sameSide, boolean wide)
   { if (wide)
-      return (char)(0xFF21 + (sameSide ? altFirstNames : firstNames)[index] - 'A');
-    else return (char)('A' + (sameSide ? altFirstNames : firstNames)[index] - 'A');
+      return (char)(0xFF21 + (sameSide ? altInitials : initials)[index] - 'A');
+    else return (char)('A' + (sameSide ? altInitials : initials)[index] - 'A');
   }
 
   private boolean randomFlag()
@@ -2693,9 +2701,9 @@ implements Runnable, CommandListener
     state[offset++] = (byte) opponentIndex;
     state[offset++] = (byte) nextPlayer;
     state[offset++] = (byte)(sameSide ? 1 : 0);
-    state[offset++] = (byte) chordIndex;
-    state[offset++] = (byte) chordDigit;
-    state[offset++] = (byte)(sideFlag ? 1 : 0);
+    state[offset++] = (byte) ballPosition;
+    state[offset++] = (byte) moveTarget;
+    state[offset++] = (byte)(opponentHasBall ? 1 : 0);
     int index = 0;
     while (offset < 3)
     { state[offset++] = (byte)(picks[index] >> 8);
@@ -2710,7 +2718,7 @@ implements Runnable, CommandListener
     for (int round = 0; round < MAX_PLAYERS; round++)
       state[offset++] = (byte) order[round];
 
-    state[offset++] = (byte)(fallback ? 1 : 0);
+    state[offset++] = (byte)(goal ? 1 : 0);
     state[offset++] = (byte) roundSeed;
     state[offset++] = (byte) roundPhase;
     state[offset++] = (byte) roundResult;
@@ -2739,9 +2747,9 @@ implements Runnable, CommandListener
     opponentIndex = state[offset2++];
     nextPlayer = state[offset2++];
     sameSide = state[offset2++] != 0;
-    chordIndex = state[offset2++];
-    chordDigit = state[offset2++];
-    sideFlag = state[offset2++] != 0;
+    ballPosition = state[offset2++];
+    moveTarget = state[offset2++];
+    opponentHasBall = state[offset2++] != 0;
     int index = 0;
     while (offset2 < 3)
     { picks[index] = (state[offset2++] & 0xff) << 8 | (state[offset2++] &
@@ -2756,7 +2764,7 @@ implements Runnable, CommandListener
     for (int round = 0; round < MAX_PLAYERS; round++)
       order[round] = state[offset2++];
 
-    fallback = state[offset2++] != 0;
+    goal = state[offset2++] != 0;
     roundSeed = state[offset2++];
     roundPhase = state[offset2++];
     roundResult = state[offset2++];

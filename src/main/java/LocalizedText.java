@@ -44,24 +44,24 @@ public final class LocalizedText {
 
 	// '_' and '-' in the requested code match any character
 	private int findLanguage(char[] code, int len) {
-		int retVal = -1;
+		int found = -1;
 		for(int i = 0; i < this.languageCount; ++i) {
 			if(this.languageCodes[i].length >= len && code.length >= len) {
-				boolean flag = true;
+				boolean matches = true;
 				for(int j = 0; j < len; ++j) {
 					if(this.languageCodes[i][j] != code[j] && code[j] != '_' && code[j] != '-') {
-						flag = false;
+						matches = false;
 						break;
 					}
 				}
 
-				if(flag) {
-					retVal = i;
+				if(matches) {
+					found = i;
 				}
 			}
 		}
 
-		return retVal;
+		return found;
 	}
 
 	private int selectLanguage(char[] code) {
@@ -70,14 +70,14 @@ public final class LocalizedText {
 			index = 0;
 		}
 
-		return this.loadEntry(index);
+		return this.selectLanguage(index);
 	}
 
 	public final int selectLanguage(String locale) {
-		return locale != null?this.selectLanguage(locale.toCharArray()):this.loadEntry(0);
+		return locale != null?this.selectLanguage(locale.toCharArray()):this.selectLanguage(0);
 	}
 
-	public final int loadEntry(int index) {
+	public final int selectLanguage(int index) {
 		while(index < 0) {
 			index += this.languageCount;
 		}

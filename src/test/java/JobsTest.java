@@ -100,8 +100,8 @@ public class JobsTest extends Phone {
 		key(SEL);
 		// the board: the moves of keys 1 and 2 with their categories, the clock at 3:00
 		assertEquals(26, state());
-		String[] categories = get(c, "wordList");
-		byte[] category = get(c, "wordBytes");
+		String[] categories = get(c, "categoryNames");
+		byte[] category = get(c, "questionCategories");
 		int[] picks = get(c, "picks");
 		see("|1|2|·|·|" + categories[category[picks[0]]].toUpperCase() + "|");
 		see("|＠3:00|");
@@ -117,7 +117,7 @@ public class JobsTest extends Phone {
 		assertNotEquals(question, (int) get(c, "lastPick"));
 		key(num(right()));
 		until(26, 20);
-		assertEquals(1, (int) get(c, "chordIndex")); // the ball moved on
+		assertEquals(1, (int) get(c, "ballPosition")); // the ball moved on
 		key(num(1));
 		key(num(wrong())); // a first wrong answer may be changed
 		assertEquals(2, (int) get(c, "changesLeft"));
@@ -261,7 +261,7 @@ public class JobsTest extends Phone {
 		choose(1);
 		assertEquals(10, state());
 		see("|Schwierigkeit|Ton|Sprache|");
-		assertEquals("/qde.dat", get(c, "lastLocale"));
+		assertEquals("/qde.dat", get(c, "questionFile"));
 		RecordStore store = RecordStore.openRecordStore("prefs", false);
 		byte[] prefs = store.getRecord(1);
 		store.closeRecordStore();
@@ -274,7 +274,7 @@ public class JobsTest extends Phone {
 		choose(1);
 		choose(3);
 		choose(0);
-		assertEquals("/qen.dat", get(c, "lastLocale"));
+		assertEquals("/qen.dat", get(c, "questionFile"));
 		key(BACK);
 		choose(0);
 		assertEquals(34, state());

@@ -130,7 +130,7 @@ public class RulesTest extends Phone {
 	public void wordWrapFillsEachLine() throws Exception {
 		LocalizedText texts = new LocalizedText("/st.dat");
 		for (int language = 0; language < 2; language++) {
-			texts.loadEntry(language);
+			texts.selectLanguage(language);
 			for (int index : new int[] { 22, 38, 39, 8 }) {
 				TextPanel panel = new TextPanel(small, 24, 168, 144, false, 0); // the message panel
 				String text = texts.getString(index);
@@ -236,8 +236,8 @@ public class RulesTest extends Phone {
 	public void stateBufferKeepsTheMatchAndTheLeague() throws Exception {
 		Object[] fields = { "resumeAllowed", true, "returnState", 29, "gameMode", 1, "lastPick", 300, "turnTimer", (short) -151,
 				"timeLeft", (short) 2699, "scoreA", 300, "scoreB", 12, "hintsLeft", 2, "changesLeft", 1, "playerIndex", 7,
-				"opponentIndex", 2, "nextPlayer", 7, "sameSide", true, "chordIndex", 11, "chordDigit", 9, "sideFlag", true,
-				"roundCount", 6, "fallback", true, "roundSeed", 11, "roundPhase", 9, "roundResult", 5 };
+				"opponentIndex", 2, "nextPlayer", 7, "sameSide", true, "ballPosition", 11, "moveTarget", 9, "opponentHasBall", true,
+				"roundCount", 6, "goal", true, "roundSeed", 11, "roundPhase", 9, "roundResult", 5 };
 		for (int i = 0; i < fields.length; i += 2)
 			set(game, (String) fields[i], fields[i + 1]);
 		int[] stats = { 5, 4, 3, 2, 1, 200 };
