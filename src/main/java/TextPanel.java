@@ -7,7 +7,7 @@ public final class TextPanel extends ListBase {
 	private final int[] starts;
 	private final int[] lengths;
 	private final Effect[] effects;
-	private int[] palette = null;
+	private int[] tabStops = null;
 
 	public TextPanel(BitmapFont font, int capacity, int width, int height, boolean wrap, int spacing) {
 		super(font, capacity, width, height, wrap, spacing);
@@ -38,8 +38,8 @@ public final class TextPanel extends ListBase {
 		super.reset();
 	}
 
-	public final void setColumns(int[] palette) {
-		this.palette = palette;
+	public final void setColumns(int[] tabStops) {
+		this.tabStops = tabStops;
 	}
 
 	public final int addLine(char[] text) {
@@ -119,7 +119,7 @@ public final class TextPanel extends ListBase {
 
 		for(int index = super.firstVisible; line < super.visibleRows; ++index) {
 			if(index < super.count) {
-				this.lines[line].setText(this.texts[index], this.starts[index], this.lengths[index], this.palette);
+				this.lines[line].setText(this.texts[index], this.starts[index], this.lengths[index], this.tabStops);
 				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + this.lineSpacing), super.alignFlags | Graphics.BASELINE);
 			} else {
 				this.lines[line].clear();

@@ -16,10 +16,10 @@ public final class WidgetGroup implements Widget {
 		this(0, 0, 16);
 	}
 
-	public WidgetGroup(int size, int align, int listSize) {
+	public WidgetGroup(int width, int height, int listSize) {
 		this.children = new Widget[listSize];
 		this.childVisible = new boolean[listSize];
-		setSize(size, align);
+		setSize(width, height);
 	}
 
 	public final int add(Widget item) {
@@ -92,9 +92,9 @@ public final class WidgetGroup implements Widget {
 		this.childVisible[idx] = visible;
 	}
 
-	private WidgetGroup setSize(int size, int align) {
-		this.width = size;
-		this.height = align;
+	private WidgetGroup setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 		return this;
 	}
 
