@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test for each job of shared/JOBS.md, played with the phone's keys. */
-public class JobsTest extends Phone {
+/** One test for each thing a player does with the game, played with the phone's keys. */
+public class GameplayTest extends Phone {
 	@Before
 	public void start() throws Exception {
 		phone();
@@ -33,7 +33,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job01Start() throws Exception {
+	public void startShowsSplashesAndTheMenu() throws Exception {
 		for (String name : new String[] { "prefs", "state-0", "state-1" })
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -81,7 +81,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job02Friendly() throws Exception {
+	public void friendlyMatch() throws Exception {
 		play(0);
 		assertEquals(24, state());
 		key(RIGHT);
@@ -143,7 +143,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job03League() throws Exception {
+	public void league() throws Exception {
 		play(1);
 		see("|New league|Statistics|");
 		choose(1);
@@ -204,7 +204,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job04Quiz() throws Exception {
+	public void quiz() throws Exception {
 		play(2);
 		assertEquals(27, state());
 		see("|＠3:00|");
@@ -220,7 +220,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job05Practice() throws Exception {
+	public void practice() throws Exception {
 		play(3);
 		assertEquals(27, state());
 		assertFalse(shown().contains("＠"));
@@ -238,7 +238,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job06Settings() throws Exception {
+	public void settings() throws Exception {
 		play(2); // a saved quiz in English
 		key(BACK);
 		choose(1);
@@ -281,7 +281,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job07HelpAbout() throws Exception {
+	public void helpAndAbout() throws Exception {
 		choose(2);
 		assertEquals(11, state());
 		assertTrue(shown().startsWith("Answer football questions to|"));
@@ -298,7 +298,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job08PauseResume() throws Exception {
+	public void pauseAndResume() throws Exception {
 		choose(1); // difficulty easy, to be kept
 		choose(0);
 		choose(0);
@@ -347,7 +347,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job09Exit() throws Exception {
+	public void exit() throws Exception {
 		// hiding the game in a match pauses it
 		play(0);
 		key(SEL);
@@ -376,7 +376,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job10Error() throws Exception {
+	public void errorScreen() throws Exception {
 		play(0);
 		int[] palette = get(c, "palette");
 		set(c, "palette", new int[100]); // a broken picture: the kick-off fails
@@ -392,7 +392,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job11Sound() throws Exception {
+	public void sound() throws Exception {
 		Object audio = get(c, "audio");
 		assertNotNull(audio);
 		choose(1);
@@ -415,7 +415,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void job12ScreenFit() throws Exception {
+	public void screenFit() throws Exception {
 		c.sizeChanged(240, 320);
 		try {
 			Image image = Image.createImage(240, 320);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, called on the game's own classes and data. */
+/** The rules the game rests on, called on the game's own classes and data. */
 public class RulesTest extends Phone {
 	static LayoutCanvas game;
 	static BitmapFont small;
