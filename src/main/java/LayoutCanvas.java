@@ -701,6 +701,7 @@ implements Runnable, CommandListener
     rowItemsB = new Item[11];
     pairChars = new char[2];
     pairChars[0] = 'A';
+    /** 22 players, arrows, ball, 4 keys, 4 row marks and 4 categories. */
     tableScreen = new WidgetGroup(layoutValue(56) * tileWidth,
                              layoutValue(57) * tileHeight, 36);
     for (int index = 0; index < 11; index++)
