@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel extends ListBase {
 	private final Item[] lines;
-	private final int lineSpacing;
 	private final char[][] texts;
 	private final int[] starts;
 	private final int[] lengths;
@@ -11,7 +10,6 @@ public final class TextPanel extends ListBase {
 
 	public TextPanel(BitmapFont font, int capacity, int width, int height, boolean wrap, int spacing) {
 		super(font, capacity, width, height, wrap, spacing);
-		this.lineSpacing = spacing;
 		this.lines = Item.create(font, width, super.visibleRows);
 		this.texts = new char[capacity][];
 		this.starts = new int[capacity];
@@ -120,7 +118,7 @@ public final class TextPanel extends ListBase {
 		for(int index = super.firstVisible; line < super.visibleRows; ++index) {
 			if(index < super.count) {
 				this.lines[line].setText(this.texts[index], this.starts[index], this.lengths[index], this.tabStops);
-				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + this.lineSpacing), super.alignFlags | Graphics.BASELINE);
+				this.lines[line].setEffect(this.effects[index]).setPosition(super.anchorX, super.originY + line * (super.font.height + super.spacing), super.alignFlags | Graphics.BASELINE);
 			} else {
 				this.lines[line].clear();
 			}
